@@ -1,0 +1,47 @@
+package com.zenlevex.otp.authenticator.alg;
+
+import com.zenlevex.otp.authenticator.utils.StrTool;
+
+public class OtpConstant {
+
+    /**
+     * Pads the key to 20 bytes for sha1, or 32 for sha256 and sha512. A longer key gives null. An
+     * exact length or an unknown algorithm returns the key unchanged. Algorithm names are matched
+     * ignoring case.
+     */
+    public static String checklenght(String algorithm ,String key) {
+
+        if (StrTool.strEqualsIgnoreCase("sha1", algorithm)) {
+            if (StrTool.stringToBytes(key).length > 20) {
+                return null;
+            } else if (StrTool.stringToBytes(key).length < 20) {
+                return byString(key, 20 - StrTool.stringToBytes(key).length);
+            }
+        } else if (StrTool.strEqualsIgnoreCase("sha256", algorithm)) {
+            if (StrTool.stringToBytes(key).length > 32) {
+                return null;
+            } else if (StrTool.stringToBytes(key).length < 32) {
+                return byString(key, 32 - StrTool.stringToBytes(key).length);
+            }
+        } else if (StrTool.strEqualsIgnoreCase("sha512", algorithm)) {
+            if (StrTool.stringToBytes(key).length > 32) {
+                return null;
+            } else if (StrTool.stringToBytes(key).length < 32) {
+                return byString(key, 32 - StrTool.stringToBytes(key).length);
+            }
+        }
+
+        return key;
+    }
+    /**
+     * Appends "00" size times, and a size of 0 or less leaves the string unchanged. For example,
+     * ("ab", 2) gives "ab0000".
+     */
+    public static String byString(String baseStr,int size){
+        for (int i=0;i<size;i++){
+            baseStr=baseStr+"00";
+        }
+        return baseStr;
+    }
+
+}

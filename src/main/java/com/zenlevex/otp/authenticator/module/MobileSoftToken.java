@@ -1,0 +1,140 @@
+package com.zenlevex.otp.authenticator.module;
+
+import android.content.Context;
+
+import com.zenlevex.otp.authenticator.alg.OtpProvider;
+import com.zenlevex.otp.authenticator.alg.OtpSourceException;
+import com.zenlevex.otp.authenticator.entity.IssuerInfo;
+import com.zenlevex.otp.authenticator.service.IIssuerService;
+import com.zenlevex.otp.authenticator.service.impl.IssuerServiceImpl;
+import com.zenlevex.otp.authenticator.utils.StrTool;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Software counterpart of DeviceHardToken with the same operation codes. It calls the listener
+ * synchronously on the caller's thread and never reports code 5.
+ */
+public class MobileSoftToken {
+    private static volatile MobileSoftToken mMobileSoftToken;
+    private IIssuerService mIIssuerService;
+    private ResultListener mResultListener;
+    private Context mContext;
+
+    public static MobileSoftToken getInstance() {
+        if (mMobileSoftToken == null) {
+            synchronized (MobileSoftToken.class) {
+                if (mMobileSoftToken == null) {
+                    mMobileSoftToken = new MobileSoftToken();
+                }
+            }
+        }
+        return mMobileSoftToken;
+    }
+
+    public MobileSoftToken setResultListener(ResultListener listener) {
+        mResultListener = listener;
+        // Returns the singleton so setResultListener and init can be chained.
+        return mMobileSoftToken;
+    }
+
+    public MobileSoftToken init(Context context) {
+        mContext = context;
+        mIIssuerService = new IssuerServiceImpl(context);
+        return mMobileSoftToken;
+    }
+
+    public void doWork(int operation, Object param) {
+        if (operation == 0) {
+            return;
+        }
+        switch (operation) {
+            case 1:
+                listOTP();
+                break;
+            case 2:
+                configOTP((IssuerInfo) param);
+                break;
+            case 3:
+                calcOTP((IssuerInfo) param);
+                break;
+            case 4:
+                deleteOTP((IssuerInfo) param);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Looks up each stored account by name. Only entries whose issuer passes StrTool.strNotNull
+     * are listed.
+     */
+    private void listOTP() {
+        List<IssuerInfo> issuerInfoList = new ArrayList<>();
+        List<IssuerInfo> issuerInfos = new ArrayList<>();
+        List<String> accountList = mIIssuerService.selectAccount("1=1");
+        if (StrTool.listNotNull(accountList)) {
+            for (String account : accountList) {
+                // Account text is escaped before being placed inside the quoted SQL literal.
+                String where = "account='"
+                        + mIIssuerService.sqliteEscape(account)
+                        + "'";
+                IssuerInfo issuerInfo = mIIssuerService.findIssuerInfo(where);
+                if (StrTool.strNotNull(issuerInfo.getIssuer())) {
+                    issuerInfoList.add(issuerInfo);
+                }
+            }
+        }
+        mResultListener.onResult(1, issuerInfoList);
+    }
+
+    private void configOTP(IssuerInfo issuerInfo) {
+        String where = "account='"
+                + mIIssuerService.sqliteEscape(issuerInfo.getAccount()) + " "
+                + "'and issuer='"
+                + mIIssuerService.sqliteEscape(issuerInfo.getIssuer()) + "'";
+        mIIssuerService.findIssuerInfo(where);
+        mIIssuerService.save(issuerInfo);
+
+        mResultListener.onResult(2, null);
+    }
+
+    /**
+     * An OtpSourceException only prints a stack trace, so the listener gets no result.
+     */
+    private void calcOTP(IssuerInfo issuerInfo) {
+        String otp;
+        try {
+            mIIssuerService = new IssuerServiceImpl(mContext);
+            otp = (new OtpProvider()).getNextCode(issuerInfo.getAccount(),
+                    issuerInfo.getSecret(),
+                    issuerInfo.getAlgorithm(),
+                    issuerInfo.getDigits(),
+                    issuerInfo.getType(),
+                    issuerInfo.getCounter(),
+                    issuerInfo.getPeriod());
+            // type 0 is HOTP: advance and store the counter
+            if (issuerInfo.getType() == 0) {
+                // Incremented after computing the code, so the code uses the stored counter and
+                // the next call gets the next one.
+                issuerInfo.setCounter(issuerInfo.getCounter() + 1);
+
+                mIIssuerService.updateCounter(issuerInfo);
+            }
+            mResultListener.onResult(3, otp);
+        } catch (OtpSourceException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Deletes by account alone and reports null, unlike the hardware path, which returns the
+     * entry.
+     */
+    private void deleteOTP(IssuerInfo issuerInfo) {
+        mIIssuerService.deleteAccount(issuerInfo.getAccount());
+        mResultListener.onResult(4, null);
+    }
+}

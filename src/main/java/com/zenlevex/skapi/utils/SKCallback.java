@@ -1,0 +1,7 @@
+package com.zenlevex.skapi.utils;
+
+public interface SKCallback {
+    void onSuccess(String msg, Object object);
+
+    void onError(String msg);
+}
