@@ -7,6 +7,7 @@ import androidx.navigation.fragment.NavHostFragment;
 
 import com.zenlevex.otp.authenticator.fragments.SoftFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+    @After
+    public void tearDown() {
+        Singletons.reset();
+    }
 
     @Test
     public void startsOnThePhonePageWithTheTabs() {

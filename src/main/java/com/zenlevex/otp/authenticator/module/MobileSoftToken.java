@@ -68,8 +68,8 @@ public class MobileSoftToken {
     }
 
     /**
-     * Looks up each stored account by name. Only entries whose issuer passes StrTool.strNotNull
-     * are listed.
+     * Looks up each stored account by name. Accounts with an empty issuer are listed too; the
+     * adapter groups them under N/A.
      */
     private void listOTP() {
         List<IssuerInfo> issuerInfoList = new ArrayList<>();
@@ -82,7 +82,7 @@ public class MobileSoftToken {
                         + mIIssuerService.sqliteEscape(account)
                         + "'";
                 IssuerInfo issuerInfo = mIIssuerService.findIssuerInfo(where);
-                if (StrTool.strNotNull(issuerInfo.getIssuer())) {
+                if (issuerInfo != null) {
                     issuerInfoList.add(issuerInfo);
                 }
             }
@@ -108,13 +108,13 @@ public class MobileSoftToken {
         String otp;
         try {
             mIIssuerService = new IssuerServiceImpl(mContext);
-            otp = (new OtpProvider()).getNextCode(issuerInfo.getAccount(),
+            otp = (new OtpProvider()).getNextCode(issuerInfo.getAlgorithm(),
                     issuerInfo.getSecret(),
-                    issuerInfo.getAlgorithm(),
+                    String.valueOf(issuerInfo.getCounter()),
                     issuerInfo.getDigits(),
-                    issuerInfo.getType(),
-                    issuerInfo.getCounter(),
-                    issuerInfo.getPeriod());
+                    issuerInfo.getPeriod(),
+                    (int) (System.currentTimeMillis() / 1000L),
+                    issuerInfo.getType());
             // type 0 is HOTP: advance and store the counter
             if (issuerInfo.getType() == 0) {
                 // Incremented after computing the code, so the code uses the stored counter and

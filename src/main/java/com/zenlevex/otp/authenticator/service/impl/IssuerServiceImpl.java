@@ -149,15 +149,9 @@ public class IssuerServiceImpl implements IIssuerService {
 
     @Override
     public String sqliteEscape(String keyWord) {
-        keyWord =  keyWord.replace("/", "//");
+        // The values go into quoted literals of plain INSERTs and '=' comparisons, not LIKE
+        // patterns: only the quote is doubled, so every value is stored and found as it is.
         keyWord = keyWord.replace("'", "''");
-        keyWord = keyWord.replace("[", "/[");
-        keyWord = keyWord.replace("]", "/]");
-        keyWord = keyWord.replace("%", "/%");
-        keyWord = keyWord.replace("&","/&");
-        keyWord = keyWord.replace("_", "/_");
-        keyWord = keyWord.replace("(", "/(");
-        keyWord = keyWord.replace(")", "/)");
         return keyWord;
     }
 
