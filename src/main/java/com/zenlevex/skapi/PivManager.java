@@ -218,8 +218,8 @@ public class PivManager implements Serializable {
             public void run() {
                 try {
                     selectPIV();
+                    // PivPinManager.reset reports the outcome itself
                     m_PivPinManager.reset(skCallback);
-                    skCallback.onSuccess("Success", null);
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {

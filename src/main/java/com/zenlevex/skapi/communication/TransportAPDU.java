@@ -263,6 +263,11 @@ public class TransportAPDU extends BaseManager {
 
     public synchronized void DisConnect() {
         if (m_Type == Transmit.NFC) {
+            // Reported here, before the link closes, so the watcher's later report is ignored and
+            // a task started meanwhile waits for the key instead of using the closed link
+            m_Type = Transmit.NONE;
+            m_ConnectTime = null;
+            m_Handler.sendEmptyMessage(41219);
             if (m_connection != null) {
                 try {
                     m_connection.close();
@@ -454,13 +459,14 @@ public class TransportAPDU extends BaseManager {
 
                 Logger.d("<------------", HexUtil.encodeHexStr(apduAtr.getData()));
             } else {
-                // Raw bytes are wrapped as data of INS 0x10 commands in 240-byte pieces. Full
-                // pieces use class 0x90, which is 0x80 with the ISO 7816 chaining bit. A shorter
-                // remainder uses 0x80. For 500 bytes: seq = 2 and mod = 20, so two 240-byte pieces
-                // go with 0x90 and one 20-byte piece with 0x80.
+                // Raw bytes are wrapped as data of INS 0x10 commands in 240-byte pieces. Pieces
+                // before the last use class 0x90, which is 0x80 with the ISO 7816 chaining bit. The
+                // last piece, 1 to 240 bytes, uses 0x80. For 500 bytes: seq = 2 and mod = 20, so
+                // two 240-byte pieces go with 0x90 and one 20-byte piece with 0x80; 480 bytes go as
+                // 240 with 0x90 and 240 with 0x80.
                 int len = 240;
-                int seq = strAPDU.length / len;
-                int mod = strAPDU.length % len;
+                int seq = (strAPDU.length - 1) / len;
+                int mod = strAPDU.length - seq * len;
 
                 for (int i = 0; i < seq; i++) {
                     byte[] tmpDataBuf = new byte[len];

@@ -49,6 +49,9 @@ public class DeviceHardToken {
     private Context mContext;
     private int mConnected;
     private int mOperation;
+    // The latest task: an older task that ends after a listener started a new one leaves the
+    // new one's dialog and operation alone
+    private OtpTask mTask;
 
     private DeviceHardToken() {
     }
@@ -102,7 +105,8 @@ public class DeviceHardToken {
             return;
         }
         mOperation = operation;
-        new OtpTask().execute((IssuerInfo) param);
+        mTask = new OtpTask();
+        mTask.execute((IssuerInfo) param);
     }
 
     private class OtpTask extends AsyncTask<IssuerInfo, Integer, Void> {
@@ -196,6 +200,9 @@ public class DeviceHardToken {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            if (mTask != this) {
+                return;
+            }
             WaitDialog.getInstance(mContext).hide();
             // Also reset here because the timeout and cancel paths never reach doFinish.
             mOperation = 0;

@@ -64,7 +64,7 @@ public class BleDeviceManager {
     private List<BleDevice> m_BleDeviceList;
     private BleDevice m_BleDevice;
     private AlertDialog deviceAlertDialog;
-    private boolean isSendingData = false;
+    private volatile boolean isSendingData = false;
     private byte[] recvData = new byte[0];
     private int recvDataLen = 0;
     private static final String DEVICE_NAME = "name";
@@ -337,6 +337,7 @@ public class BleDeviceManager {
         ApduResponse apduResponse = new ApduResponse(new byte[]{(byte)0xFF, (byte) 0xFF});
 
         recvData = new byte[0];
+        recvDataLen = 0;
         isSendingData = true;
         // The exchange runs on the single background thread so this thread can poll isSendingData.
         m_ExecutorService.execute(new Runnable() {
@@ -513,7 +514,7 @@ public class BleDeviceManager {
             // A response already ending in 90 00 is trimmed to its declared length, dropping the
             // spare bytes. Otherwise 90 00 is written into them, so AA BB CC DD becomes AA BB CC
             // DD 90 00.
-            if ((recvDataLen > 2) && ((recvData[recvDataLen - 2] & 0xFF) == 0x90) && (recvData[recvDataLen - 1] == 0)) {
+            if ((recvDataLen >= 2) && ((recvData[recvDataLen - 2] & 0xFF) == 0x90) && (recvData[recvDataLen - 1] == 0)) {
                 byte[] buffer = new byte[recvDataLen];
                 System.arraycopy(recvData, 0, buffer, 0, recvDataLen);
                 recvData = new byte[recvDataLen];
