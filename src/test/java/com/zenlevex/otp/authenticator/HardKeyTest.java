@@ -1,6 +1,8 @@
 package com.zenlevex.otp.authenticator;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
@@ -10,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.king.zxing.CameraScan;
 import com.zenlevex.standin.ShadowPopupMenu;
 import com.zenlevex.standin.ShadowStandInIsoDep;
 import com.zenlevex.standin.StandInKey;
@@ -219,6 +222,26 @@ public class HardKeyTest {
         waitFor(() -> rows().contains("  bob"));
         assertEquals(Arrays.asList("Acme", "  alice", "  bob", "Mail", "  carol"), rows());
         assertEquals("30:Acme_#_bob", mApplet.names().get(2));
+        assertEquals("02 20 08 3132333435363738393031323334353637383930", mApplet.describe("30:Acme_#_bob"));
+    }
+
+    @Test
+    public void scanOpensTheFormPrefilledWithTheKeysAlgorithms() {
+        StandInUsb.plugIn(mActivity, mKey, true);
+        device();
+        waitFor(() -> !rows().isEmpty());
+        menu(R.id.menu_scan);
+        Intent started = shadowOf(mActivity).getNextStartedActivity();
+        shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(CameraScan.SCAN_RESULT,
+                "otpauth://totp/Acme:bob?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQ&issuer=Acme&algorithm=SHA256&digits=8"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Add account", title());
+        assertEquals("bob", ((TextView) mActivity.findViewById(R.id.tv_manual_account)).getText().toString());
+        Spinner algorithms = mActivity.findViewById(R.id.spinner_manual_algorithm);
+        assertEquals(2, algorithms.getAdapter().getCount());
+        assertEquals("SHA256", algorithms.getSelectedItem());
+        mActivity.findViewById(R.id.btn_manual_save).performClick();
+        waitFor(() -> rows().contains("  bob"));
         assertEquals("02 20 08 3132333435363738393031323334353637383930", mApplet.describe("30:Acme_#_bob"));
     }
 

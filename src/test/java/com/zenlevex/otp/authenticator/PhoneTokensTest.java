@@ -145,18 +145,32 @@ public class PhoneTokensTest {
         idle();
     }
 
-    /** RFC 6238 with HMAC-SHA1 at the times before and after the page asked, computed here. */
-    private static List<String> totp(long before, long after, int period, int digits) throws Exception {
+    /** RFC 6238 with the given HMAC at the times before and after the page asked, computed here. */
+    private static List<String> totp(String hmac, byte[] key, long before, long after, int period, int digits)
+            throws Exception {
         List<String> codes = new ArrayList<>();
         for (long time : new long[]{before, after}) {
-            Mac mac = Mac.getInstance("HmacSHA1");
-            mac.init(new SecretKeySpec("Hello!\u00de\u00ad\u00be\u00ef".getBytes("ISO-8859-1"), "HmacSHA1"));
+            Mac mac = Mac.getInstance(hmac);
+            mac.init(new SecretKeySpec(key, hmac));
             byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(time / 1000 / period).array());
-            int o = h[19] & 0xF;
+            int o = h[h.length - 1] & 0xF;
             int bin = ((h[o] & 0x7F) << 24) | ((h[o + 1] & 0xFF) << 16) | ((h[o + 2] & 0xFF) << 8) | (h[o + 3] & 0xFF);
             codes.add(String.format("%0" + digits + "d", bin % (int) Math.pow(10, digits)));
         }
         return codes;
+    }
+
+    private static List<String> totp(long before, long after, int period, int digits) throws Exception {
+        return totp("HmacSHA1", "Hello!\u00de\u00ad\u00be\u00ef".getBytes("ISO-8859-1"), before, after, period, digits);
+    }
+
+    /** Menu → scan, with the camera answering the given text. */
+    private void scan(String text) {
+        menu(R.id.menu_scan);
+        Intent started = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(CameraScan.SCAN_RESULT, text));
+        idle();
     }
 
     @Test
@@ -204,12 +218,7 @@ public class PhoneTokensTest {
                 "otpauth://totp/Example:alice@example.com?secret=JBSWY3DPEHPK3PXP&issuer=Example&digits=8&period=60"};
         ShadowToast.reset();
         for (String scan : scans) {
-            menu(R.id.menu_scan);
-            Intent started = shadowOf(mActivity).getNextStartedActivity();
-            assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
-            shadowOf(mActivity).receiveResult(started, Activity.RESULT_OK,
-                    new Intent().putExtra(CameraScan.SCAN_RESULT, scan));
-            idle();
+            scan(scan);
         }
         assertEquals(2, ShadowToast.shownToastCount());
         assertEquals("The QR code is not an OTP account", ShadowToast.getTextOfLatestToast());
@@ -226,6 +235,24 @@ public class PhoneTokensTest {
         long before = System.currentTimeMillis();
         String code = open("alice@example.com");
         assertTrue(code, totp(before, System.currentTimeMillis(), 60, 8).contains(code));
+
+        // otpauth writes the algorithm in upper case; a HOTP counter is kept
+        back();
+        scan("otpauth://totp/Harbor:nils?secret=GEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZDGNBVGY3TQOJQGEZA"
+                + "&issuer=Harbor&algorithm=SHA256&digits=8");
+        view(R.id.btn_manual_save).performClick();
+        idle();
+        before = System.currentTimeMillis();
+        code = open("nils");
+        assertTrue(code, totp("HmacSHA256", "12345678901234567890123456789012".getBytes(), before,
+                System.currentTimeMillis(), 30, 8).contains(code));
+        back();
+        scan("otpauth://hotp/Acme:ina?secret=" + HOTP_SECRET + "&issuer=Acme&counter=5");
+        view(R.id.btn_manual_save).performClick();
+        idle();
+        assertEquals("254676", open("ina"));
+        back();
+        assertEquals("287922", open("ina"));
     }
 
     @Test

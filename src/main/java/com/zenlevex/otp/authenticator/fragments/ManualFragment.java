@@ -51,6 +51,8 @@ public class ManualFragment extends BaseFragment implements View.OnClickListener
     private Spinner spinner_manual_digits;
     private Spinner spinner_manual_period;
     private String mLocation;
+    /** The counter of a passed-in entry (a scanned HOTP); a typed account starts at 0. */
+    private int mCounter;
     /**
      * Message 4 closes the form. Pending messages are dropped in onDestroy so none reaches
      * requireActivity() after the fragment is gone, where it would throw.
@@ -164,6 +166,7 @@ public class ManualFragment extends BaseFragment implements View.OnClickListener
         // A passed-in entry, e.g. from a scan, hides the secret and settings rows, and saveOTP
         // then reads the hidden secret as hex.
         IssuerInfo issuerInfo = (IssuerInfo) bundle.getSerializable("BUNDLE_ISSUERINFO");
+        mCounter = issuerInfo == null ? 0 : issuerInfo.getCounter();
 
         if (issuerInfo == null) {
             clearControl();
@@ -343,6 +346,7 @@ public class ManualFragment extends BaseFragment implements View.OnClickListener
         issuerInfo.setAlgorithm(algorithm);
         issuerInfo.setDigits(digits);
         issuerInfo.setPeriod(period);
+        issuerInfo.setCounter(mCounter);
 
         // Only the token for the current location is called. Its status 2 result closes the form
         // through analyticalResults.

@@ -104,7 +104,7 @@ public class UrlTool {
             }
 
             String algorithm = uri.getQueryParameter("algorithm");
-            // Defaults to sha1 when absent. The value is stored as given, without checking.
+            // Defaults to sha1 when absent. Stored lower case, as the rest of the app names it.
             if (!StrTool.strNotNull(algorithm)) algorithm = "sha1";
 
             String secret = uri.getQueryParameter("secret");
@@ -125,7 +125,7 @@ public class UrlTool {
 
             // The secret is stored as hex of the decoded Base32 bytes, not as the Base32 text.
             infoOnUrl.setSecret(key);
-            infoOnUrl.setAlgorithm(algorithm);
+            infoOnUrl.setAlgorithm(algorithm.toLowerCase());
 
 
             String digits = uri.getQueryParameter("digits");
