@@ -55,6 +55,7 @@ public final class StandInUsb {
     private static int sHidLength;
     private static int sNextChannel;
     private static byte[] sInterface = new byte[2];
+    private static int sPowerOns;
     private static PendingIntent sPermissionAsked;
 
     private StandInUsb() {
@@ -144,6 +145,11 @@ public final class StandInUsb {
         return true;
     }
 
+    /** How often the reader powered the key on (PC_to_RDR_IccPowerOn) since it was plugged in. */
+    public static synchronized int powerOns() {
+        return sPowerOns;
+    }
+
     private static UsbManager usbManager(Context context) {
         return (UsbManager) context.getSystemService(Context.USB_SERVICE);
     }
@@ -159,6 +165,7 @@ public final class StandInUsb {
         sNextChannel = 1;
         sHidLength = -1;
         sPermissionAsked = null;
+        sPowerOns = 0;
     }
 
     private static boolean plugged(UsbDevice device) {
@@ -231,6 +238,7 @@ public final class StandInUsb {
             byte[] data = Arrays.copyOfRange(bytes, CCID_HEADER, CCID_HEADER + length);
             bytes = Arrays.copyOfRange(bytes, CCID_HEADER + length, bytes.length);
             if (type == 0x62) {
+                sPowerOns++;
                 sCcidIn.add(ccidMessage(0x80, slot, sequence, 0x00, 0x00, atr()));
             } else if (type == 0x6F) {
                 if (data.length > 1 && (data[1] & 0xFF) == 0xA2) {

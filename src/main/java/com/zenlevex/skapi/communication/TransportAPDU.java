@@ -164,6 +164,14 @@ public class TransportAPDU extends BaseManager {
             }
 
             Logger.d(TAG, "startMonitor begin");
+            // USB first, and monitoring counts as started with it: a missing or disabled NFC
+            // adapter neither keeps USB from starting nor makes connectFido reopen the USB link.
+            if (transmitType.contains(Transmit.HID) || transmitType.contains(Transmit.CCID)) {
+                Logger.d(TAG, "startMonitor begin OTG");
+                m_FtKitManager.startUsbDiscovery(true, usbSessionListener);
+                m_isMonitor = true;
+            }
+
             if (transmitType.contains(Transmit.NFC)) {
                 Logger.d(TAG, "startMonitor begin NFC");
                 // init must have run with an Activity as the context; otherwise the cast or the
@@ -171,13 +179,8 @@ public class TransportAPDU extends BaseManager {
                 m_FtKitManager.startNfcDiscovery(true, (Activity) m_Context, nfcSessionListener);
             }
 
-            if (transmitType.contains(Transmit.HID) || transmitType.contains(Transmit.CCID)) {
-                Logger.d(TAG, "startMonitor begin OTG");
-                m_FtKitManager.startUsbDiscovery(true, usbSessionListener);
-            }
-
-            // Not reached when NFC is disabled or missing, so m_isMonitor stays false and
-            // connectFido will call startMonitor again.
+            // Not reached when NFC is disabled or missing; without USB, m_isMonitor then stays
+            // false and connectFido will call startMonitor again.
             m_isMonitor = true;
             Logger.d(TAG, "startMonitor end");
         } catch (NfcDisabledException e) {
@@ -702,7 +705,7 @@ public class TransportAPDU extends BaseManager {
             m_connection.ctl_Transfer(0xC0, 0xF0, 0, 0, infoRes, 2);
         }
 
-        return (infoRes[0] << 8) + infoRes[1];
+        return ((infoRes[0] & 0xFF) << 8) + (infoRes[1] & 0xFF);
     }
 
     public void setInterface(int infoByte) {

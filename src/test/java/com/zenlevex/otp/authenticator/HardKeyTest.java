@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.ByteBuffer;
@@ -206,6 +207,20 @@ public class HardKeyTest {
         waitFor(() -> !rows().isEmpty());
         assertEquals(Arrays.asList("Acme", "  alice", "Mail", "  carol"), rows());
         assertEquals("Accounts on the key", ((TextView) mActivity.findViewById(R.id.tv_listview_title)).getText().toString());
+    }
+
+    @Test
+    public void usbKeyWorksOnAPhoneWithoutNfcOverOneLink() {
+        ShadowNfcAdapter.setNfcHardwareExists(false);
+        shadowOf(mActivity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, false);
+        StandInUsb.plugIn(mActivity, mKey, true);
+        device();
+        waitFor(() -> !rows().isEmpty());
+        assertEquals(Arrays.asList("Acme", "  alice", "Mail", "  carol"), rows());
+        open("carol");
+        TextView otp = mActivity.findViewById(R.id.tv_otp_value);
+        waitFor(() -> otp.getText().length() == 6);
+        assertEquals(1, StandInUsb.powerOns());
     }
 
     @Test

@@ -185,8 +185,8 @@ public class KeyTransportTest {
         TransportAPDU transport = connect(Transmit.CCID);
         assertEquals("FTK-0001-A", transport.getSerialNumber());
         assertEquals(3, transport.getInterface());
-        transport.setInterface(0x0102);
-        assertEquals(0x0102, transport.getInterface());
+        transport.setInterface(0x0284);
+        assertEquals(0x0284, transport.getInterface());
         // CTAP requests go in 240-byte pieces, chained with class 0x90 up to the last one
         for (int size : new int[]{240, 300, 480}) {
             byte[] request = new byte[size];
@@ -198,6 +198,6 @@ public class KeyTransportTest {
         assertEquals(GET_INFO, hex(transport.SendApduToCOS(new byte[]{0x04}).getData()));
         assertEquals(hex("FTK-0001-A".getBytes()) + "9000",
                 hex(transport.SendApduToCOS(new Apdu(0x80, 0xE3, 0x03, 0x00, null)).getData()));
-        assertEquals(0x0102, transport.getInterface());
+        assertEquals(0x0284, transport.getInterface());
     }
 }
