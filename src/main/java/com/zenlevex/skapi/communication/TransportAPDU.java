@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Process-wide singleton that holds at most one NFC or USB (CCID or HID) connection. It routes
+ * Process-wide singleton that holds at most one NFC, USB (CCID or HID) or BLE connection. It routes
  * APDUs to that connection and caches the selected applet so repeat SELECTs are skipped.
  * Connection type and applet are static and volatile, so they are shared by every caller.
  */
@@ -73,6 +73,7 @@ public class TransportAPDU extends BaseManager {
         m_Context = c;
         m_FtKitManager = new FtKitManager(m_Context);
         bleDeviceManager = new BleDeviceManager(m_Context, m_Handler);
+        bleDeviceManager.setSessionListener(bleSessionListener);
     }
 
     public String getSerialNumber() {
@@ -243,6 +244,8 @@ public class TransportAPDU extends BaseManager {
             } else {
                 Logger.d(TAG, "IsConnected USB Not connected");
             }
+        } else if (m_Type == Transmit.BLE) {
+            isConnected = bleDeviceManager != null && bleDeviceManager.isConnected();
         }
 
         if (!isConnected) {
@@ -320,6 +323,8 @@ public class TransportAPDU extends BaseManager {
             } catch (IOException e) {
                 Logger.e(TAG, e.getMessage());
             }
+        } else if (m_Type == Transmit.BLE) {
+            apduResponse = Transport_BLE(StrSelect.getCommandData());
         }
 
         // On any failure, including no exchange at all, the cache is cleared so the next call
@@ -334,13 +339,15 @@ public class TransportAPDU extends BaseManager {
     }
 
     /**
-     * Raw bytes go through the chunking Transport(byte[]). The default response comes back when no
-     * NFC or USB type is set.
+     * Raw bytes go through the chunking Transport(byte[]), or as they are over BLE. The default
+     * response comes back when no NFC, USB or BLE type is set.
      */
     public synchronized ApduResponse SendApduToCOS(byte[] strAPDU) {
         ApduResponse apduResponse = new ApduResponse((short) 0x1001);
         if (m_Type == Transmit.NFC || m_Type == Transmit.CCID || m_Type == Transmit.HID) {
             apduResponse = Transport(strAPDU);
+        } else if (m_Type == Transmit.BLE) {
+            apduResponse = Transport_BLE(strAPDU);
         }
 
         return apduResponse;
@@ -348,7 +355,7 @@ public class TransportAPDU extends BaseManager {
 
     public synchronized ApduResponse pivSendApduToCOS(Apdu command) {
         ApduResponse apduResponse = new ApduResponse((short) 0x1001);
-        if (m_Type == Transmit.NFC || m_Type == Transmit.CCID || m_Type == Transmit.HID) {
+        if (m_Type == Transmit.NFC || m_Type == Transmit.CCID || m_Type == Transmit.HID || m_Type == Transmit.BLE) {
             byte[] data = command.getData();
             if (data != null && data.length > 255) {
                 int start = 0;
@@ -381,7 +388,7 @@ public class TransportAPDU extends BaseManager {
 
     public synchronized ApduResponse SendApduToCOS(Apdu strAPDU) {
         ApduResponse apduResponse = new ApduResponse((short) 0x1001);
-        if (m_Type == Transmit.NFC || m_Type == Transmit.CCID || m_Type == Transmit.HID) {
+        if (m_Type == Transmit.NFC || m_Type == Transmit.CCID || m_Type == Transmit.HID || m_Type == Transmit.BLE) {
             apduResponse = Transport(strAPDU);
         }
 
@@ -389,6 +396,9 @@ public class TransportAPDU extends BaseManager {
     }
 
     private ApduResponse Transport(Apdu command) {
+        if (m_Type == Transmit.BLE) {
+            return Transport_BLE(command.getCommandData());
+        }
         // Returned unchanged when no connection is open or the exchange throws IOException.
         ApduResponse apduAtr = new ApduResponse((short) 0x1001);
         try {
@@ -666,11 +676,17 @@ public class TransportAPDU extends BaseManager {
     private final BleSessionListener bleSessionListener = new BleSessionListener() {
         @Override
         public void onSessionReceived() {
+            m_Type = Transmit.BLE;
+            m_ConnectTime = new Date(System.currentTimeMillis());
             m_CurrentApplet = Aid.NONE;
         }
 
         @Override
         public void onSessionRemoved() {
+            if (m_Type == Transmit.BLE) {
+                m_Type = Transmit.NONE;
+                m_ConnectTime = null;
+            }
             m_CurrentApplet = Aid.NONE;
         }
     };
@@ -732,11 +748,19 @@ public class TransportAPDU extends BaseManager {
         return (int) (connectedTime / 1000);
     }
 
-    public void bleStartScan() {}
+    public void bleStartScan() {
+        bleDeviceManager.checkPermissions();
+    }
 
-    public void bleStopScan() {}
+    public void bleStopScan() {
+        bleDeviceManager.stopScan();
+    }
 
-    public void bleConnect(BleDevice bleDevice) {}
+    public void bleConnect(BleDevice bleDevice) {
+        bleDeviceManager.connect(bleDevice);
+    }
 
-    public void bleDisConnect() {}
+    public void bleDisConnect() {
+        bleDeviceManager.disConnect();
+    }
 }

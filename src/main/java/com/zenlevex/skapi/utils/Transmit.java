@@ -7,6 +7,7 @@ public enum Transmit {
     NONE            (0x00),
     OTP             (0x10),
     HID             (0x20),
+    BLE             (0x40),
     CCID            (0x80),
     NFC   (0xE0);
 

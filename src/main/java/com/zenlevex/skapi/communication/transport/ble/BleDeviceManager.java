@@ -70,6 +70,7 @@ public class BleDeviceManager {
     private static final String DEVICE_NAME = "name";
     private static final String DEVICE_MAC = "mac";
     private int pos = 0;
+    private BleSessionListener m_SessionListener;
     private ExecutorService m_ExecutorService = Executors.newSingleThreadExecutor();
     private String TAG = "BleDeviceManager";
 
@@ -88,6 +89,13 @@ public class BleDeviceManager {
         deviceAdapter = new SimpleAdapter(m_Context, list_device, android.R.layout.simple_expandable_list_item_2,
                 new String[]{DEVICE_NAME, DEVICE_MAC}, new int[]{android.R.id.text1, android.R.id.text2});
 
+    }
+
+    /**
+     * Told when a connect succeeds and when the link drops.
+     */
+    public void setSessionListener(BleSessionListener listener) {
+        m_SessionListener = listener;
     }
 
     /**
@@ -287,6 +295,9 @@ public class BleDeviceManager {
                 Message msg = m_Handler.obtainMessage(41227, bleDevice);
                 m_Handler.sendMessage(msg);
                 m_BleDevice = bleDevice;
+                if (m_SessionListener != null) {
+                    m_SessionListener.onSessionReceived();
+                }
                 BleManager.getInstance().cancelScan();
                 // An ATT MTU of 23 leaves 20 payload bytes per write. That matches the 20-byte
                 // packets built by Conversiondata.
@@ -311,6 +322,9 @@ public class BleDeviceManager {
                 Message msg = m_Handler.obtainMessage(41228, device);
                 m_Handler.sendMessage(msg);
                 m_BleDevice = null;
+                if (m_SessionListener != null) {
+                    m_SessionListener.onSessionRemoved();
+                }
             }
         });
     }

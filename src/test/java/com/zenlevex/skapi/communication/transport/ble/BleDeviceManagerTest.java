@@ -11,6 +11,14 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenlevex.otp.authenticator.Singletons;
+import com.zenlevex.skapi.SKManager;
+import com.zenlevex.skapi.communication.TransportAPDU;
+import com.zenlevex.skapi.communication.apdu.Apdu;
+import com.zenlevex.skapi.otp.OTPInfo;
+import com.zenlevex.skapi.otp.OtpManager;
+import com.zenlevex.skapi.otp.OtpPeriod;
+import com.zenlevex.skapi.otp.OtpSlot;
+import com.zenlevex.skapi.otp.OtpType;
 import com.zenlevex.skapi.communication.transport.ble.data.BleDevice;
 import com.zenlevex.standin.StandInBlePeripheral;
 import com.zenlevex.standin.StandInKey;
@@ -24,11 +32,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -55,6 +69,7 @@ public class BleDeviceManagerTest {
     private BluetoothAdapter mAdapter;
     private StandInBlePeripheral mPeripheral;
     private BleDeviceManager mManager;
+    private Handler mHandler;
 
     @Before
     public void setUp() {
@@ -63,12 +78,13 @@ public class BleDeviceManagerTest {
         shadowOf(mActivity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         mAdapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(mAdapter).setEnabled(true);
-        mManager = new BleDeviceManager(mActivity, new Handler(Looper.getMainLooper()) {
+        mHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
                 mMessages.add(Message.obtain(msg));
             }
-        });
+        };
+        mManager = new BleDeviceManager(mActivity, mHandler);
         mPeripheral = new StandInBlePeripheral("C0:FF:EE:00:00:01", "BLE key", apdu -> mKey.transceive(apdu));
         mPeripheral.advertise(mAdapter.getBluetoothLeScanner());
     }
@@ -116,6 +132,38 @@ public class BleDeviceManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[41228]", whats());
         assertFalse(mManager.isConnected());
+    }
+
+    @Test
+    public void transportApduCarriesOtpOverBle() throws Exception {
+        mKey = new StandInKey("BLEKEY03", new StandInOtpApplet().put("30:alice", 0x01, 0x20, 6, SEED)
+                .put("30:bob", 0x01, 0x20, 6, SEED));
+        SKManager.getInstance().init(mActivity, mHandler);
+        TransportAPDU transport = TransportAPDU.getInstance();
+        transport.bleStartScan();
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        assertEquals("[41222, 41223, 41224]", whats());
+        transport.bleConnect((BleDevice) mMessages.get(1).obj);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(transport.IsConnected());
+
+        List<String> names = new ArrayList<>();
+        for (OTPInfo info : onWorker(() -> OtpManager.getInstance().listOTP(OtpSlot.SLOT_DEFAULT))) {
+            names.add(new String(info.getName(), StandardCharsets.US_ASCII));
+        }
+        assertEquals(Arrays.asList("alice", "bob"), names);
+        OTPInfo bob = new OTPInfo().setSlot(OtpSlot.SLOT_DEFAULT).setName("bob".getBytes())
+                .setType(OtpType.TOTP).setPeriod(OtpPeriod.PERIOD_30);
+        long before = System.currentTimeMillis();
+        String code = onWorker(() -> OtpManager.getInstance().calcOTP(bob, "2024-01-31 12:00:00"));
+        assertTrue(code, Arrays.asList(totp(before), totp(System.currentTimeMillis())).contains(code));
+        Apdu serial = new Apdu(0x80, 0xE3, 0x03, 0x00, null);
+        assertArrayEquals(concat("BLEKEY03".getBytes(), OK), onWorker(() -> transport.SendApduToCOS(serial).getData()));
+
+        transport.bleDisConnect();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(transport.IsConnected());
+        assertEquals((short) 0x1001, transport.SendApduToCOS(serial).statusCode());
     }
 
     @Test
@@ -183,9 +231,24 @@ public class BleDeviceManagerTest {
      */
     private byte[] execute(byte[] apdu) throws Exception {
         byte[] framed = concat(new byte[]{(byte) 0x83, (byte) (apdu.length >> 8), (byte) apdu.length}, apdu);
-        FutureTask<byte[]> task = new FutureTask<>(() -> mManager.execute(framed).getData());
+        return onWorker(() -> mManager.execute(framed).getData());
+    }
+
+    /** Runs a blocking BLE call on a worker thread, as a caller must. */
+    private static <T> T onWorker(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
         return task.get(5, TimeUnit.SECONDS);
+    }
+
+    /** RFC 6238 with HMAC-SHA1 and 6 digits, computed here. */
+    private static String totp(long millis) throws Exception {
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(SEED, "HmacSHA1"));
+        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(millis / 30000).array());
+        int o = h[h.length - 1] & 0xF;
+        int bin = ((h[o] & 0x7F) << 24) | ((h[o + 1] & 0xFF) << 16) | ((h[o + 2] & 0xFF) << 8) | (h[o + 3] & 0xFF);
+        return String.format("%06d", bin % 1000000);
     }
 
     /**
