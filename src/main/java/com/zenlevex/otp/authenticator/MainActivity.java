@@ -3,9 +3,13 @@ package com.zenlevex.otp.authenticator;
 import android.content.Intent;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
+import android.view.View;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.navigation.NavController;
+import androidx.navigation.NavDestination;
 import androidx.navigation.NavOptions;
 import androidx.navigation.fragment.NavHostFragment;
 
@@ -25,20 +29,29 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         NavHostFragment navHostFragment = (NavHostFragment) getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
         mNavController = navHostFragment.getNavController();
-        mNavController.addOnDestinationChangedListener((controller, destination, arguments) ->
-                getSupportActionBar().setTitle(destination.getLabel()));
+        mNavController.addOnDestinationChangedListener(new NavController.OnDestinationChangedListener() {
+            @Override
+            public void onDestinationChanged(@NonNull NavController controller, @NonNull NavDestination destination,
+                                             @Nullable Bundle arguments) {
+                getSupportActionBar().setTitle(destination.getLabel());
+            }
+        });
         bindTab(R.id.tab_phone, R.id.navigation_phone);
         bindTab(R.id.tab_device, R.id.navigation_device);
         bindTab(R.id.tab_burn, R.id.navigation_burn);
         bindTab(R.id.tab_about, R.id.navigation_about);
     }
 
-    private void bindTab(int tabId, int destinationId) {
-        findViewById(tabId).setOnClickListener(v -> mNavController.navigate(destinationId, null,
-                new NavOptions.Builder()
+    private void bindTab(int tabId, final int destinationId) {
+        findViewById(tabId).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                mNavController.navigate(destinationId, null, new NavOptions.Builder()
                         .setLaunchSingleTop(true)
                         .setPopUpTo(mNavController.getGraph().getStartDestinationId(), false)
-                        .build()));
+                        .build());
+            }
+        });
     }
 
     @Override

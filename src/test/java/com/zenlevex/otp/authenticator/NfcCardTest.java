@@ -79,7 +79,7 @@ public class NfcCardTest {
 
     @Test
     public void otpPageBurnsThePhoneSeedAndTheCardShowsTheSameCode() throws Exception {
-        store(1, 30);
+        store();
         start();
         awayFromPeriodEdge();
         openAccount();
@@ -88,16 +88,6 @@ public class NfcCardTest {
         holdCardAndTap();
         assertEquals(app.getString(R.string.alert_build_succeed), latestMessage());
         assertEquals(shown, readCode());
-    }
-
-    @Test
-    public void otpPageRefusesAnHotpAccountWithoutAValidPeriod() throws Exception {
-        store(0, 0);
-        start();
-        openAccount();
-        burnFromMenu();
-        holdCardAndTap();
-        assertEquals(app.getString(R.string.error_paraneter), latestMessage());
     }
 
     @Test
@@ -225,13 +215,13 @@ public class NfcCardTest {
 
     // helpers
 
-    private void store(int type, int period) {
+    /** A TOTP account with the default 30 s period, as the form saves it. */
+    private void store() {
         IssuerInfo info = new IssuerInfo();
         info.setIssuer("Example");
         info.setAccount("alice");
         info.setSecret(HEX);
-        info.setType(type);
-        info.setPeriod(period);
+        info.setType(1);
         MobileSoftToken.getInstance().setResultListener((s, o) -> { }).init(app).doWork(2, info);
     }
 

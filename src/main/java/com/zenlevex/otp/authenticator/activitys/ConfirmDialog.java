@@ -2,6 +2,7 @@ package com.zenlevex.otp.authenticator.activitys;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.zenlevex.otp.authenticator.R;
 import com.zenlevex.otp.authenticator.module.ResultListener;
@@ -38,9 +39,24 @@ public class ConfirmDialog {
     public void show(String message) {
         new AlertDialog.Builder(mContext)
                 .setMessage(message)
-                .setPositiveButton(R.string.text_ok, (dialog, which) -> report(0))
-                .setNegativeButton(R.string.text_cancel, (dialog, which) -> report(1))
-                .setOnCancelListener(dialog -> report(1))
+                .setPositiveButton(R.string.text_ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        report(0);
+                    }
+                })
+                .setNegativeButton(R.string.text_cancel, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        report(1);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        report(1);
+                    }
+                })
                 .show();
     }
 

@@ -20,10 +20,6 @@ public class IssuerInfo implements Serializable {
     private int counter;
     private int period = 30;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }

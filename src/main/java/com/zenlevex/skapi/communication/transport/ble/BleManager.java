@@ -66,7 +66,12 @@ public class BleManager {
     private BluetoothLeScanner m_Scanner;
     private BleScanCallback m_BleScanCallback;
     private final Map<String, BleDevice> m_ScanResults = new LinkedHashMap<>();
-    private final Runnable m_ScanTimeout = this::cancelScan;
+    private final Runnable m_ScanTimeout = new Runnable() {
+        @Override
+        public void run() {
+            cancelScan();
+        }
+    };
 
     private static final class Holder {
         static final BleManager INSTANCE = new BleManager();
@@ -272,7 +277,12 @@ public class BleManager {
         Connection c = connected(bleDevice);
         if (c == null) {
             callback.onSetMTUFailure(new BleException(NOT_CONNECTED));
-        } else if (!c.begin(callback, () -> callback.onSetMTUFailure(new BleException("MTU change timed out")))) {
+        } else if (!c.begin(callback, new Runnable() {
+            @Override
+            public void run() {
+                callback.onSetMTUFailure(new BleException("MTU change timed out"));
+            }
+        })) {
             callback.onSetMTUFailure(new BleException(BUSY));
         } else if (!c.m_Gatt.requestMtu(mtu) && c.finish(BleMtuChangedCallback.class) != null) {
             callback.onSetMTUFailure(new BleException("requestMtu failed"));
@@ -301,7 +311,12 @@ public class BleManager {
         BluetoothGattDescriptor descriptor = ch.getDescriptor(CCC_DESCRIPTOR);
         if (descriptor == null) {
             callback.onNotifySuccess();
-        } else if (!c.begin(callback, () -> c.notifyFailed(uuid, callback, "Notify timed out"))) {
+        } else if (!c.begin(callback, new Runnable() {
+            @Override
+            public void run() {
+                c.notifyFailed(uuid, callback, "Notify timed out");
+            }
+        })) {
             c.notifyFailed(uuid, callback, BUSY);
         } else if (!writeDescriptor(c.m_Gatt, descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                 && c.finish(BleNotifyCallback.class) != null) {
@@ -446,14 +461,17 @@ public class BleManager {
                 m_Pending = op;
                 seq = ++m_PendingSeq;
             }
-            m_Handler.postDelayed(() -> {
-                synchronized (Connection.this) {
-                    if (m_Pending != op || m_PendingSeq != seq) {
-                        return;
+            m_Handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    synchronized (Connection.this) {
+                        if (m_Pending != op || m_PendingSeq != seq) {
+                            return;
+                        }
+                        m_Pending = null;
                     }
-                    m_Pending = null;
+                    onTimeout.run();
                 }
-                onTimeout.run();
             }, m_OperateTimeout);
             return true;
         }
@@ -476,7 +494,12 @@ public class BleManager {
         }
 
         void writeNext(final WriteJob job) {
-            if (!begin(job, () -> job.m_Callback.onWriteFailure(new BleException("Write timed out")))) {
+            if (!begin(job, new Runnable() {
+                @Override
+                public void run() {
+                    job.m_Callback.onWriteFailure(new BleException("Write timed out"));
+                }
+            })) {
                 job.m_Callback.onWriteFailure(new BleException(BUSY));
             } else if (!writeCharacteristic(m_Gatt, job.m_Characteristic, job.m_Packets.get(job.m_Done))
                     && finish(WriteJob.class) != null) {
