@@ -118,10 +118,13 @@ public class HardKeyTest {
         ShadowToast.reset();
     }
 
-    /** The list as shown: group titles, then "  account" for each child row. */
+    /** The list as shown: group titles, then "  account" for each child row (none on other pages). */
     private List<String> rows() {
         ExpandableListView list = mActivity.findViewById(R.id.expendablelistview);
         List<String> rows = new ArrayList<>();
+        if (list == null) {
+            return rows;
+        }
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView account = row.findViewById(R.id.tv_item_account);
