@@ -30,15 +30,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -177,15 +173,6 @@ public class HardKeyTest {
         list.getOnItemLongClickListener().onItemLongClick(list, null, position, list.getItemIdAtPosition(position));
     }
 
-    private static String totp256(byte[] key, long millis) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(key, "HmacSHA256"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(millis / 30000).array());
-        int o = h[h.length - 1] & 0xF;
-        int bin = ((h[o] & 0x7F) << 24) | ((h[o + 1] & 0xFF) << 16) | ((h[o + 2] & 0xFF) << 8) | (h[o + 3] & 0xFF);
-        return String.format("%08d", bin % 100000000);
-    }
-
     @Test
     public void noKeyShowsWaitDialogAndClosingItEndsTheWait() {
         device();
@@ -274,7 +261,7 @@ public class HardKeyTest {
         TextView otp = mActivity.findViewById(R.id.tv_otp_value);
         waitFor(() -> otp.getText().length() == 8);
         long after = System.currentTimeMillis();
-        assertTrue(otp.getText().toString(), Arrays.asList(totp256(SEED, before), totp256(SEED, after))
+        assertTrue(otp.getText().toString(), Totp.codes("HmacSHA256", SEED, before, after, 30, 8)
                 .contains(otp.getText().toString()));
         assertEquals(mActivity.getColor(R.color.txt_blue), otp.getCurrentTextColor());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(31));
@@ -347,7 +334,7 @@ public class HardKeyTest {
         long before = System.currentTimeMillis();
         hold();
         waitFor(() -> otp.getText().length() == 8);
-        assertTrue(Arrays.asList(totp256(SEED, before), totp256(SEED, System.currentTimeMillis()))
+        assertTrue(Totp.codes("HmacSHA256", SEED, before, System.currentTimeMillis(), 30, 8)
                 .contains(otp.getText().toString()));
         takeAway();
 

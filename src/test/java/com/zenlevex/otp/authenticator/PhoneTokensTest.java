@@ -26,14 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -145,23 +141,8 @@ public class PhoneTokensTest {
         idle();
     }
 
-    /** RFC 6238 with the given HMAC at the times before and after the page asked, computed here. */
-    private static List<String> totp(String hmac, byte[] key, long before, long after, int period, int digits)
-            throws Exception {
-        List<String> codes = new ArrayList<>();
-        for (long time : new long[]{before, after}) {
-            Mac mac = Mac.getInstance(hmac);
-            mac.init(new SecretKeySpec(key, hmac));
-            byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(time / 1000 / period).array());
-            int o = h[h.length - 1] & 0xF;
-            int bin = ((h[o] & 0x7F) << 24) | ((h[o + 1] & 0xFF) << 16) | ((h[o + 2] & 0xFF) << 8) | (h[o + 3] & 0xFF);
-            codes.add(String.format("%0" + digits + "d", bin % (int) Math.pow(10, digits)));
-        }
-        return codes;
-    }
-
     private static List<String> totp(long before, long after, int period, int digits) throws Exception {
-        return totp("HmacSHA1", "Hello!\u00de\u00ad\u00be\u00ef".getBytes("ISO-8859-1"), before, after, period, digits);
+        return Totp.codes("HmacSHA1", "Hello!\u00de\u00ad\u00be\u00ef".getBytes("ISO-8859-1"), before, after, period, digits);
     }
 
     /** Menu → scan, with the camera answering the given text. */
@@ -244,7 +225,7 @@ public class PhoneTokensTest {
         idle();
         before = System.currentTimeMillis();
         code = open("nils");
-        assertTrue(code, totp("HmacSHA256", "12345678901234567890123456789012".getBytes(), before,
+        assertTrue(code, Totp.codes("HmacSHA256", "12345678901234567890123456789012".getBytes(), before,
                 System.currentTimeMillis(), 30, 8).contains(code));
         back();
         scan("otpauth://hotp/Acme:ina?secret=" + HOTP_SECRET + "&issuer=Acme&counter=5");

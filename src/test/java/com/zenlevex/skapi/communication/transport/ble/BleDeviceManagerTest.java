@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.zenlevex.otp.authenticator.Singletons;
+import com.zenlevex.otp.authenticator.Totp;
 import com.zenlevex.skapi.SKManager;
 import com.zenlevex.skapi.communication.TransportAPDU;
 import com.zenlevex.skapi.communication.apdu.Apdu;
@@ -32,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -40,9 +40,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
-
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -156,7 +153,7 @@ public class BleDeviceManagerTest {
                 .setType(OtpType.TOTP).setPeriod(OtpPeriod.PERIOD_30);
         long before = System.currentTimeMillis();
         String code = onWorker(() -> OtpManager.getInstance().calcOTP(bob, "2024-01-31 12:00:00"));
-        assertTrue(code, Arrays.asList(totp(before), totp(System.currentTimeMillis())).contains(code));
+        assertTrue(code, Totp.codes("HmacSHA1", SEED, before, System.currentTimeMillis(), 30, 6).contains(code));
         Apdu serial = new Apdu(0x80, 0xE3, 0x03, 0x00, null);
         assertArrayEquals(concat("BLEKEY03".getBytes(), OK), onWorker(() -> transport.SendApduToCOS(serial).getData()));
 
@@ -239,16 +236,6 @@ public class BleDeviceManagerTest {
         FutureTask<T> task = new FutureTask<>(call);
         new Thread(task).start();
         return task.get(5, TimeUnit.SECONDS);
-    }
-
-    /** RFC 6238 with HMAC-SHA1 and 6 digits, computed here. */
-    private static String totp(long millis) throws Exception {
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec(SEED, "HmacSHA1"));
-        byte[] h = mac.doFinal(ByteBuffer.allocate(8).putLong(millis / 30000).array());
-        int o = h[h.length - 1] & 0xF;
-        int bin = ((h[o] & 0x7F) << 24) | ((h[o + 1] & 0xFF) << 16) | ((h[o + 2] & 0xFF) << 8) | (h[o + 3] & 0xFF);
-        return String.format("%06d", bin % 1000000);
     }
 
     /**
