@@ -45,7 +45,8 @@ done
 
 rm -f "$W/app.zip"
 aapt2 compile --dir src/main/res -o "$W/app.zip"
-aapt2 link -o "$T/resources.ap_" --manifest src/main/AndroidManifest.xml -I "$T/framework.apk" \
+# The tests' assets (an upgrade script) go into the apk, where Robolectric reads assets from.
+aapt2 link -o "$T/resources.ap_" --manifest src/main/AndroidManifest.xml -I "$T/framework.apk" -A src/test/assets \
     --java "$T/generated-sources/r" --auto-add-overlay \
     --extra-packages "$(IFS=:; echo "${packages[*]}")" "${libs[@]}" -R "$W/app.zip"
 

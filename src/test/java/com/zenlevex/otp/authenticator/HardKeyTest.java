@@ -26,8 +26,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -54,6 +56,7 @@ public class HardKeyTest {
             .put("30:Acme_#_alice", 0x01, 0x20, 6, SEED)
             .put("Mail_#_carol", 0x01, 0x10, 6, SEED);
     private final StandInKey mKey = new StandInKey("FTK-0001-A", mApplet);
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     @Before
@@ -62,13 +65,15 @@ public class HardKeyTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
     }
 
     @After
     public void tearDown() {
         StandInUsb.unplug(mActivity);
         ShadowPopupMenu.reset();
+        ShadowPausedAsyncTask.reset();
         Singletons.reset();
     }
 
@@ -228,6 +233,22 @@ public class HardKeyTest {
         assertEquals(Arrays.asList("Acme", "  alice", "  bob", "Mail", "  carol"), rows());
         assertEquals("30:Acme_#_bob", mApplet.names().get(2));
         assertEquals("02 20 08 3132333435363738393031323334353637383930", mApplet.describe("30:Acme_#_bob"));
+    }
+
+    @Test
+    public void aSaveThatEndsAfterTheAppClosedIsKeptQuietly() {
+        StandInUsb.plugIn(mActivity, mKey, true);
+        device();
+        waitFor(() -> !rows().isEmpty());
+        menu(R.id.menu_manual);
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        save("Acme", "bob");
+        mController.pause().stop().destroy();
+        // The key answers only now, to a form that is gone
+        tasks.forEach(Runnable::run);
+        shadowOf(getMainLooper()).idle();
+        assertEquals("30:Acme_#_bob", mApplet.names().get(2));
     }
 
     @Test

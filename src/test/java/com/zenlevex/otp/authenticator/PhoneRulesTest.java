@@ -1,10 +1,17 @@
 package com.zenlevex.otp.authenticator;
 
+import android.database.Cursor;
+import android.database.SQLException;
+import android.database.sqlite.SQLiteDatabase;
+
 import com.zenlevex.otp.authenticator.alg.Base32String;
+import com.zenlevex.otp.authenticator.alg.OtpConstant;
 import com.zenlevex.otp.authenticator.alg.OtpProvider;
 import com.zenlevex.otp.authenticator.data.SQLiteHelper;
 import com.zenlevex.otp.authenticator.entity.IssuerInfo;
 import com.zenlevex.otp.authenticator.service.impl.IssuerServiceImpl;
+import com.zenlevex.otp.authenticator.utils.DateTool;
+import com.zenlevex.otp.authenticator.utils.DecodeUntil;
 import com.zenlevex.otp.authenticator.utils.StrTool;
 import com.zenlevex.otp.authenticator.utils.UrlTool;
 
@@ -15,14 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 /**
- * The rules the phone jobs rest on: codes, Base32, otpauth parsing and SQL escaping.
+ * The rules the phone jobs rest on: codes, Base32, otpauth parsing, SQL escaping and the
+ * database upgrade, key padding and date helpers beside them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneRulesTest {
@@ -118,5 +128,35 @@ public class PhoneRulesTest {
         assertEquals(5, service.findIssuerInfo(where).getCounter());
         service.deleteAccount(account);
         assertNull(service.findIssuerInfo(where));
+    }
+
+    @Test
+    public void signerKeyPaddingAndDayCount() throws Exception {
+        byte[] sha1 = DecodeUntil.getSigningOracle(hex("12345678901234567890"), "sha1").sign(new byte[8]);
+        assertArrayEquals(sha1, DecodeUntil.getSigningOracle(hex("12345678901234567890"), null).sign(new byte[8]));
+        String key64 = hex("1234567890".repeat(6) + "1234");
+        assertEquals(key64, OtpConstant.checklenght("sha512", key64));
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            // 2024-03-10 has 23 hours in New York
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            assertEquals(3, DateTool.getTwoDateDay("2024-03-09", "2024-03-11"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void upgradeRunsEveryStatementOfItsScriptAndFailsWithoutOne() {
+        SQLiteHelper helper = SQLiteHelper.getInstance(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        helper.onUpgrade(db, 1, 2);
+        try (Cursor c = db.rawQuery("select count(*) from sqlite_master where name=?",
+                new String[]{"idx_auth_issuer_account"})) {
+            c.moveToFirst();
+            assertEquals(1, c.getInt(0));
+        }
+        db.execSQL("insert into auth_issuer(account, note) values('a', 'n')");
+        assertThrows(SQLException.class, () -> helper.onUpgrade(db, 2, 3));
     }
 }

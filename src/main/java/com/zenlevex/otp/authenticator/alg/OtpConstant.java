@@ -5,7 +5,7 @@ import com.zenlevex.otp.authenticator.utils.StrTool;
 public class OtpConstant {
 
     /**
-     * Pads the key to 20 bytes for sha1, or 32 for sha256 and sha512. A longer key gives null. An
+     * Pads the key to 20 bytes for sha1, 32 for sha256 or 64 for sha512. A longer key gives null. An
      * exact length or an unknown algorithm returns the key unchanged. Algorithm names are matched
      * ignoring case.
      */
@@ -24,10 +24,10 @@ public class OtpConstant {
                 return byString(key, 32 - StrTool.stringToBytes(key).length);
             }
         } else if (StrTool.strEqualsIgnoreCase("sha512", algorithm)) {
-            if (StrTool.stringToBytes(key).length > 32) {
+            if (StrTool.stringToBytes(key).length > 64) {
                 return null;
-            } else if (StrTool.stringToBytes(key).length < 32) {
-                return byString(key, 32 - StrTool.stringToBytes(key).length);
+            } else if (StrTool.stringToBytes(key).length < 64) {
+                return byString(key, 64 - StrTool.stringToBytes(key).length);
             }
         }
 

@@ -50,7 +50,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             int iCurrentVersion = oldVersion + i;
             int iNextVersion = iCurrentVersion + 1;
 
-            executeAssetsSQL(db, DB.DB_PATH + iCurrentVersion + "_" + iNextVersion + ".sql");
+            executeAssetsSQL(db, iCurrentVersion + "_" + iNextVersion + ".sql");
         }
     }
 
@@ -63,12 +63,15 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             while ((line = br.readLine()) != null) {
                 buffer.append(line);
             }
-            String[] sql = buffer.toString().split(";");
+            // -1 keeps the empty entry after a final ';', so every statement ending in ';' runs
+            String[] sql = buffer.toString().split(";", -1);
             for (int i = 0; i < sql.length - 1; i++) {
                 db.execSQL(sql[i]);
             }
         } catch (Exception e) {
             Log.e("db-error", e.toString());
+            // Rolls the upgrade back, so the version is not raised over an old schema
+            throw new SQLException("Upgrade script " + schemaName + " failed", e);
         } finally {
             try {
                 if (br != null) {

@@ -3,7 +3,6 @@ package com.zenlevex.otp.authenticator.fragments;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -62,9 +61,8 @@ public abstract class BaseFragment extends Fragment {
                     toast.show();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Looper.prepare();
+                    // Already on the UI thread, which has its looper
                     Toast.makeText(context, msg, Toast.LENGTH_LONG).show();
-                    Looper.loop();
                 }
             }
         });

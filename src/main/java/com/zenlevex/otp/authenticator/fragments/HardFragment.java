@@ -310,6 +310,10 @@ public class HardFragment extends BaseFragment {
      * String. Other statuses only refresh the view.
      */
     private void analyticalResults(int status, Object object) {
+        // The token singletons keep this listener after the page is gone: a late result is dropped
+        if (!isAdded()) {
+            return;
+        }
         // An error leaves both the list and the view untouched.
         if (status == 5) {
             String info = (String) object;

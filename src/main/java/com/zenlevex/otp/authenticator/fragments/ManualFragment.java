@@ -358,6 +358,10 @@ public class ManualFragment extends BaseFragment implements View.OnClickListener
     }
 
     private void analyticalResults(int status, Object object) {
+        // The token singletons keep this listener after the page is gone: a late result is dropped
+        if (!isAdded()) {
+            return;
+        }
         switch (status) {
             // 2 follows a successful add. 5 carries an error message String and keeps the form
             // open.

@@ -108,7 +108,8 @@ public class OtpFragment extends BaseFragment {
                 clipboard.setPrimaryClip(clip);
 
                 showToast(getString(R.string.copied_clipboard));
-                return false;
+                // Consumed, so the release fires no click that would replace the copied code
+                return true;
             }
         });
         // Both token modules report here. analyticalResults treats status 3 as a token string, 4
@@ -183,7 +184,8 @@ public class OtpFragment extends BaseFragment {
             // Pairs with the registration in initView, under the same PHONE condition.
             requireActivity().unregisterReceiver(myBroadcastReceiver);
         }
-        mHandler.sendEmptyMessage(2);
+        // Handled now: the removal below would drop a queued cancel and leave the timer running
+        mHandler.handleMessage(mHandler.obtainMessage(2));
         mHandler.removeCallbacksAndMessages(null);
     }
 
@@ -280,6 +282,10 @@ public class OtpFragment extends BaseFragment {
      * fragment.
      */
     private void analyticalResults(int status, Object obj) {
+        // The token singletons keep this listener after the page is gone: a late result is dropped
+        if (!isAdded()) {
+            return;
+        }
         switch (status) {
             case 3:
                 Message message = mHandler.obtainMessage();
@@ -329,7 +335,7 @@ public class OtpFragment extends BaseFragment {
                     // Folds seconds into the current period. With period 30 at :47, 47 becomes 17
                     // and the countdown is 30 - 17 = 13.
                     if (leftSeconds >= period) {
-                        leftSeconds = leftSeconds - period;
+                        leftSeconds = leftSeconds % period;
                     }
 
                     int totalCount = period - leftSeconds;

@@ -47,7 +47,8 @@ public class DeviceHardToken {
     private static volatile DeviceHardToken mDeviceHardToken;
     private ResultListener mResultListener;
     private Context mContext;
-    private int mConnected;
+    // Set by the UI-thread handler and polled by the task's worker thread
+    private volatile int mConnected;
     private int mOperation;
     // The latest task: an older task that ends after a listener started a new one leaves the
     // new one's dialog and operation alone

@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * Software counterpart of DeviceHardToken with the same operation codes. It calls the listener
- * synchronously on the caller's thread and never reports code 5.
+ * synchronously on the caller's thread, with code 5 only when a code cannot be computed.
  */
 public class MobileSoftToken {
     private static volatile MobileSoftToken mMobileSoftToken;
@@ -92,7 +92,7 @@ public class MobileSoftToken {
 
     private void configOTP(IssuerInfo issuerInfo) {
         String where = "account='"
-                + mIIssuerService.sqliteEscape(issuerInfo.getAccount()) + " "
+                + mIIssuerService.sqliteEscape(issuerInfo.getAccount())
                 + "'and issuer='"
                 + mIIssuerService.sqliteEscape(issuerInfo.getIssuer()) + "'";
         mIIssuerService.findIssuerInfo(where);
@@ -102,7 +102,7 @@ public class MobileSoftToken {
     }
 
     /**
-     * An OtpSourceException only prints a stack trace, so the listener gets no result.
+     * An OtpSourceException is reported as code 5 with its message.
      */
     private void calcOTP(IssuerInfo issuerInfo) {
         String otp;
@@ -126,6 +126,7 @@ public class MobileSoftToken {
             mResultListener.onResult(3, otp);
         } catch (OtpSourceException e) {
             e.printStackTrace();
+            mResultListener.onResult(5, e.getMessage());
         }
     }
 

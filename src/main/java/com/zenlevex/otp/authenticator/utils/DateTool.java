@@ -210,6 +210,8 @@ public class DateTool {
     //获取两个日期之间的天数
     public static long getTwoDateDay(String smdate,String bdate){
             SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd");
+            // Read as UTC midnights, so a daylight saving change between them shortens no day
+            sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             long between_days=0;
             try {
                 Date bd = sdf.parse(bdate);

@@ -29,7 +29,7 @@ public class DecodeUntil {
         try {
             byte[] keyBytes = decodeKey(secret);
             final Mac crypto = StrTool.strNotNull(algorithmId) ? Mac.getInstance("HMAC" + algorithmId.toUpperCase()) : Mac.getInstance("HMACSHA1");
-            crypto.init(new SecretKeySpec(keyBytes, algorithmId));
+            crypto.init(new SecretKeySpec(keyBytes, crypto.getAlgorithm()));
             return new PasscodeGenerator.Signer() {
                 @Override
                 public byte[] sign(byte[] data) {

@@ -62,6 +62,7 @@ public class TasksCompletedView extends View {
         mCircleColor = typedArray.getColor(R.styleable.TasksCompletedView_circleColor, Color.WHITE);
         mRingColor = typedArray.getColor(R.styleable.TasksCompletedView_ringColor, Color.WHITE);
         txtColor = typedArray.getColor(R.styleable.TasksCompletedView_txtColor, Color.WHITE);
+        typedArray.recycle();
         //圆环半径
         mRingRadius = mRadius + mStrokeWidth / 2;
     }
