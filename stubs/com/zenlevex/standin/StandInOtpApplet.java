@@ -18,7 +18,7 @@ import javax.crypto.spec.SecretKeySpec;
  * PUT (09) stores a credential: the key TLV 53 (its length byte one less than its value: hash,
  * type, digits, seed) and the name TLV 51. LIST (17) answers a 52 TLV per credential: type and
  * hash in one byte, then the name. DELETE (08) removes the name in TLV 51, 6A82 when absent.
- * CALCULATE (A2) computes HMAC-SHA1 or HMAC-SHA256 over the 8-byte challenge (TOTP) or over the
+ * CALCULATE (18) computes HMAC-SHA1 or HMAC-SHA256 over the 8-byte challenge (TOTP) or over the
  * credential's own counter, which then advances (HOTP), and answers the dynamic truncation as
  * TLV 76: digit count then four bytes.
  */
@@ -90,7 +90,7 @@ public class StandInOtpApplet implements StandInKey.Applet {
                 return list();
             case 0x08:
                 return delete(data);
-            case 0xA2:
+            case 0x18:
                 return calculate(p1, data);
             default:
                 return null;

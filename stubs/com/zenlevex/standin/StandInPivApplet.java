@@ -30,7 +30,8 @@ import javax.crypto.spec.SecretKeySpec;
  * authentication with 3DES (witness, then challenge), management key change, key pairs made
  * (with the JDK) or imported per slot, data objects, private key use (raw RSA on the padded
  * block, ECDSA over the given hash) and reset once PIN and PUK are blocked. Key pairs, imports
- * and object writes need the management key; key use needs the PIN verified.
+ * and object writes need the management key; key use needs the PIN verified. Keys go only to the
+ * PIV key references (9A, 9C, 9D, 9E, the retired 82 to 95, attestation F9), else 6A86.
  */
 public class StandInPivApplet implements StandInKey.Applet {
     private static final int TRIES = 3;
@@ -233,6 +234,9 @@ public class StandInPivApplet implements StandInKey.Applet {
         if (!mMgmAuthenticated) {
             return sw(0x6982);
         }
+        if (!isKeySlot(slot)) {
+            return sw(0x6A86);
+        }
         byte[] algorithm = decode(value(0xAC, data)).get(0x80);
         if (algorithm == null || algorithm.length != 1) {
             return sw(0x6A80);
@@ -271,6 +275,9 @@ public class StandInPivApplet implements StandInKey.Applet {
         if (!mMgmAuthenticated) {
             return sw(0x6982);
         }
+        if (!isKeySlot(slot)) {
+            return sw(0x6A86);
+        }
         Map<Integer, byte[]> parts = decode(data);
         if (algo == 0x06 || algo == 0x07) {
             BigInteger[] k = new BigInteger[5];
@@ -286,6 +293,11 @@ public class StandInPivApplet implements StandInKey.Applet {
             store(slot, algo, KeyFactory.getInstance("EC").generatePrivate(spec));
         }
         return sw(0x9000);
+    }
+
+    private static boolean isKeySlot(int slot) {
+        return slot == 0x9A || slot == 0x9C || slot == 0x9D || slot == 0x9E
+                || (slot >= 0x82 && slot <= 0x95) || slot == 0xF9;
     }
 
     private void store(int slot, int algo, Object key) {

@@ -27,7 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
  * IN/OUT) in front of a StandInKey, reached through ShadowStandInUsbDeviceConnection (registered
  * in robolectric.properties).
  * CCID reader: PC_to_RDR_IccPowerOn (0x62) answers the ATR and PC_to_RDR_XfrBlock (0x6F) an APDU,
- * both as RDR_to_PC_DataBlock (0x80) echoing the slot and sequence; a compute command (INS A2) is
+ * both as RDR_to_PC_DataBlock (0x80) echoing the slot and sequence; a compute command (INS 18) is
  * first answered with a time-extension status. HID: CTAPHID INIT echoes the nonce and assigns a
  * channel, MSG carries APDUs and CBOR CTAP2 requests, in 64-byte reports. Vendor control requests
  * C0/F0 read and 40/F1 write the two-byte interface setting. A key plugged in without permission
@@ -241,7 +241,7 @@ public final class StandInUsb {
                 sPowerOns++;
                 sCcidIn.add(ccidMessage(0x80, slot, sequence, 0x00, 0x00, atr()));
             } else if (type == 0x6F) {
-                if (data.length > 1 && (data[1] & 0xFF) == 0xA2) {
+                if (data.length > 1 && (data[1] & 0xFF) == 0x18) {
                     // Computing takes a while: ask the host for more time first
                     sCcidIn.add(ccidMessage(0x80, slot, sequence, 0x80, 0x01, new byte[0]));
                 }

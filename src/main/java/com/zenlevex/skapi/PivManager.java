@@ -60,10 +60,11 @@ public class PivManager implements Serializable {
             // never created concurrently.
             synchronized (SKManager.class) {
                 if (m_PivManagerInstance == null) {
-                    m_PivManagerInstance = new PivManager();
-                    // The sub-managers are assigned only on first creation, inside the lock.
+                    // The sub-managers are assigned only on first creation, inside the lock, and
+                    // before the instance is published.
                     m_PivPinManager = new PivPinManager();
                     m_PivCertManager = new PivCertManager();
+                    m_PivManagerInstance = new PivManager();
                 }
             }
         }

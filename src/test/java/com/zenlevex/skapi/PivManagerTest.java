@@ -210,6 +210,8 @@ public class PivManagerTest {
         verifier.initVerify(publicKey);
         verifier.update(MESSAGE);
         assertTrue(verifier.verify(sign(slot, KeyType.ECCP256, "SHA256withECDSA")));
+        assertEquals("Success", run(c -> mPiv.generateKey(PIN, KEY, CertSlot.PIV_OBJ_ATTESTATION, KeyType.ECCP256,
+                PinPolicy.DEFAULT, TouchPolicy.DEFAULT, c)));
 
         X509Certificate cert = certificate(signing);
         assertEquals("Success", run(c -> mPiv.importCertificate(PIN, KEY, slot, cert, c)));

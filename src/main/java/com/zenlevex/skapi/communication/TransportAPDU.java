@@ -110,14 +110,16 @@ public class TransportAPDU extends BaseManager {
             return m_SerialNumber;
         }
 
-        response = Transport(new Apdu(0x00, (byte) 0xCA, (byte) 0x9F, 0x7F, null));
-        if (!response.hasStatusCode((short) 0x9000)) {
-            return m_SerialNumber;
-        }
-
         // The SELECT above changed the card's selected applet, so the cache is cleared; otherwise
         // SelectAppletByAID could skip a SELECT it needs.
         m_CurrentApplet = Aid.NONE;
+
+        response = Transport(new Apdu(0x00, (byte) 0xCA, (byte) 0x9F, 0x7F, null));
+        if (!response.hasStatusCode((short) 0x9000)) {
+            // FIDO2 is reselected as below
+            Transport(new Apdu(0x00, (byte) 0xA4, 0x04, 0x00, Aid.FIDO2.appletAID));
+            return m_SerialNumber;
+        }
 
         byte[] bbb = response.responseData();
         if (bbb.length >= 12) {
@@ -285,6 +287,10 @@ public class TransportAPDU extends BaseManager {
             if (m_connection != null) {
                 try {
                     m_connection.close();
+                    // Cleared as a removal does, so IsConnected is false and a new session is taken
+                    m_connection = null;
+                    m_Type = Transmit.NONE;
+                    m_ConnectTime = null;
                     // USB device disconnected
                     m_Handler.sendEmptyMessage(41221);
                 } catch (IOException e) {

@@ -10,7 +10,7 @@ public class OtpIns {
     public static final byte DELETE_INS = ( byte ) 0X08;
     public static final byte PUT_INS = ( byte ) 0X09;
     public static final byte LIST_INS = ( byte ) 0X17;
-    public static final byte CALCULATE_INS = ( byte ) 0Xa2;
+    public static final byte CALCULATE_INS = ( byte ) 0X18;
     public static final byte CALCULATE_ALL_INS = ( byte ) 0X1A;
     public static final byte VALIDATE_INS = ( byte ) 0X19;
     public static final byte SEND_REMAINING_INS = ( byte ) 0X1B;

@@ -261,9 +261,9 @@ public class OtpManager {
             if (time < 0){
                 throw new SKException((short) 12295);
             }
-            // The time-step counter from the system clock: 90,000 ms with period 30 gives 3, sent
+            // The time-step counter of the given time: 90,000 ms with period 30 gives 3, sent
             // as 16 hex digits "0000000000000003" (8 bytes).
-            time = System.currentTimeMillis() / (otpInfo.getPeriod().getValue() * 1000);
+            time = time / (otpInfo.getPeriod().getValue() * 1000);
             ChallengeOrTime = HexUtil.int2Str((int) time, 16, 16);
             data = HexUtil.hexStringToBytes(ChallengeOrTime);
         }

@@ -31,7 +31,7 @@ public enum CertSlot {
     PIV_OBJ_RETIRED18(0x93, 0x5FC11E),
     PIV_OBJ_RETIRED19(0x94, 0x5FC11F),
     PIV_OBJ_RETIRED20(0x95, 0x5FC120),
-    PIV_OBJ_ATTESTATION(0xFB, 0x5FFF01),
+    PIV_OBJ_ATTESTATION(0xF9, 0x5FFF01),
     ;
 
     public final int id;

@@ -85,6 +85,10 @@ public class PivCertManager {
         // 发送APDU命令
         Apdu apdu = new Apdu(0x00, 0x47, 0x00, slot.id, new Tlv((byte) 0xAC, Tlvs.encodeMap(map)).getBytes());
         ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
+        // A refusal is reported with its status word, as readCertificate does
+        if (!response.hasStatusCode((short) 0x9000)) {
+            throw new SKException(response.statusCode());
+        }
         byte[] bytes = response.responseData();
 
         // Decode and parse as DER encoded public key

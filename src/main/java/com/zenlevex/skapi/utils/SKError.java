@@ -504,8 +504,15 @@ public class SKError {
 			//--------------------------------
 			default:
                 // Reached by every unmatched value, including negative words that mask into 0x8000
-                // to 0xFFFF.
-                errInfo = "Unknown Error.";
+                // to 0xFFFF. Inside the CTAP2 extension and vendor ranges the cases above give only
+                // the bounds.
+                if (code > 0xE0 && code < 0xEF) {
+                    errInfo = "Extension specific error.";
+                } else if (code > 0xF0 && code < 0xFF) {
+                    errInfo = "Vendor specific error.";
+                } else {
+                    errInfo = "Unknown Error.";
+                }
 				break;
         }
         return errInfo;

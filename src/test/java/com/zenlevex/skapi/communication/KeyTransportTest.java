@@ -18,6 +18,7 @@ import com.zenlevex.skapi.otp.OtpPeriod;
 import com.zenlevex.skapi.otp.OtpSlot;
 import com.zenlevex.skapi.otp.OtpType;
 import com.zenlevex.skapi.utils.HexUtil;
+import com.zenlevex.skapi.utils.Aid;
 import com.zenlevex.skapi.utils.SKException;
 import com.zenlevex.skapi.utils.Transmit;
 import com.zenlevex.standin.ShadowStandInIsoDep;
@@ -31,13 +32,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,7 +146,7 @@ public class KeyTransportTest {
 
     @Test
     public void ccidFramesKeepTheirSequenceAndWaitOutTimeExtensions() throws Exception {
-        mApplet.put("hotp", 0x01, 0x10, 6, SEED);
+        mApplet.put("hotp", 0x01, 0x10, 6, SEED).put("30:totp", 0x01, 0x20, 8, SEED);
         TransportAPDU transport = connect(Transmit.CCID);
         // Sequence numbers wrap after 0x7E; every answer still matches its request
         for (int i = 0; i < 130; i++) {
@@ -152,6 +156,9 @@ public class KeyTransportTest {
         // Computing is answered after a time extension; the key's counter advances (RFC 4226)
         assertEquals("755224", OtpManager.getInstance().calcOTP(info("hotp", OtpType.HOTP), null));
         assertEquals("287082", OtpManager.getInstance().calcOTP(info("hotp", OtpType.HOTP), null));
+        // TOTP for the time given (RFC 6238)
+        assertEquals("89005924", OtpManager.getInstance().calcOTP(info("totp", OtpType.TOTP),
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1234567890000L))));
     }
 
     @Test
@@ -174,6 +181,18 @@ public class KeyTransportTest {
     @Test
     public void extrasOverNfc() throws Exception {
         TransportAPDU transport = connect(Transmit.NFC);
+        // A key that answers neither serial command: the applet selected before is selected again
+        List<Integer> sent = new ArrayList<>();
+        ShadowStandInIsoDep.hold(command -> {
+            sent.add(command[1] & 0xFF);
+            return StandInKey.sw((command[1] & 0xFF) == 0xA4 ? 0x9000 : 0x6D00);
+        });
+        transport.SelectAppletByAID(Aid.OTP);
+        assertEquals("", transport.getSerialNumber());
+        sent.clear();
+        transport.SelectAppletByAID(Aid.OTP);
+        assertEquals(Arrays.asList(0xA4), sent);
+        ShadowStandInIsoDep.hold(mKey);
         assertEquals("FTK-0001-A", transport.getSerialNumber());
         assertEquals(0, transport.getConnectedTime());
         assertEquals(0, transport.getInterface());
@@ -199,5 +218,7 @@ public class KeyTransportTest {
         assertEquals(hex("FTK-0001-A".getBytes()) + "9000",
                 hex(transport.SendApduToCOS(new Apdu(0x80, 0xE3, 0x03, 0x00, null)).getData()));
         assertEquals(0x0284, transport.getInterface());
+        transport.DisConnect();
+        assertFalse(transport.IsConnected());
     }
 }

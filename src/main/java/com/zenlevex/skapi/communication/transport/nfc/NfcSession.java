@@ -13,14 +13,16 @@ import java.io.IOException;
 public class NfcSession implements FtKeySession {
     private final Tag tag;
     private NfcIso7816SConnection nfcIso7816SConnection;
+    private IOException openError;
 
     NfcSession(Tag tag) {
         this.tag = tag;
         try {
             // If opening fails, the connection stays null, isConnect() returns false and
-            // openIso7816Connection() returns null.
+            // openIso7816Connection() throws the error.
             nfcIso7816SConnection = new NfcIso7816SConnection(tag);
         } catch (IOException e) {
+            openError = e;
         }
     }
 
@@ -30,6 +32,9 @@ public class NfcSession implements FtKeySession {
 
     @Override
     public Iso7816Connection openIso7816Connection() throws IOException {
+        if (nfcIso7816SConnection == null) {
+            throw openError;
+        }
         return nfcIso7816SConnection;
     }
 

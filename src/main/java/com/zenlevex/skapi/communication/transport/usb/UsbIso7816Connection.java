@@ -333,8 +333,8 @@ public class UsbIso7816Connection implements Iso7816Connection {
             }
         }
 
-        // Holds at most 2048 bytes of reassembled payload, padding included.
-        ByteBuffer buf = ByteBuffer.allocate(2048);
+        // Sized by the announced length, plus room for the last packet's padding.
+        ByteBuffer buf = null;
         hid_io_buffer = new byte[0x40];
         offset = 0;
         int mlen = 0;
@@ -349,6 +349,7 @@ public class UsbIso7816Connection implements Iso7816Connection {
                 if (hid_io_buffer[4] == message_type) {
                     mlen = ((hid_io_buffer[5] & 0xFF) << 8) + (hid_io_buffer[6] & 0xFF);
                     read_index = 7;
+                    buf = ByteBuffer.allocate(mlen + hid_max_report_size);
                 }
                 // Packets before the length-bearing one are skipped. Whole payload areas are
                 // counted, so a length of 100 completes after 57 + 59 bytes.

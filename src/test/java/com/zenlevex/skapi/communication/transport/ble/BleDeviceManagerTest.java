@@ -34,8 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -151,9 +153,10 @@ public class BleDeviceManagerTest {
         assertEquals(Arrays.asList("alice", "bob"), names);
         OTPInfo bob = new OTPInfo().setSlot(OtpSlot.SLOT_DEFAULT).setName("bob".getBytes())
                 .setType(OtpType.TOTP).setPeriod(OtpPeriod.PERIOD_30);
-        long before = System.currentTimeMillis();
-        String code = onWorker(() -> OtpManager.getInstance().calcOTP(bob, "2024-01-31 12:00:00"));
-        assertTrue(code, Totp.codes("HmacSHA1", SEED, before, System.currentTimeMillis(), 30, 6).contains(code));
+        long at = 1234567890000L;
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(at));
+        String code = onWorker(() -> OtpManager.getInstance().calcOTP(bob, time));
+        assertEquals(Totp.codes("HmacSHA1", SEED, at, at, 30, 6).get(0), code);
         Apdu serial = new Apdu(0x80, 0xE3, 0x03, 0x00, null);
         assertArrayEquals(concat("BLEKEY03".getBytes(), OK), onWorker(() -> transport.SendApduToCOS(serial).getData()));
 
