@@ -204,7 +204,8 @@ public class CardSession {
         // If the serial read fails, the status read is skipped, but the tag is still closed.
         result = transport.readSerialNumber(serialNo);
         if (result == 0) {
-            int alg = serialNo[0] & 0x0f;
+            // The algorithm is the low nibble of serial byte 7, as in the other paths
+            int alg = serialNo[7] & 0x0f;
             result = transport.exchangeFrame((byte) alg, dataNoPKI, length);
         }
         int disResult = transport.disconnect();

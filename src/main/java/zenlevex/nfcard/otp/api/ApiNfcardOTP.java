@@ -74,7 +74,8 @@ public class ApiNfcardOTP {
         } else {//Android11或以下版本的处理
             Intent intent = new Intent(apiActivity, apiActivity.getClass())
                     .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            pendingFlags = PendingIntent.FLAG_ONE_SHOT;
+            // Not one-shot: every tag while the activity is resumed is dispatched through it
+            pendingFlags = 0;
             pendingIntent = PendingIntent.getActivity(apiActivity, 0, intent, pendingFlags);
         }
 
