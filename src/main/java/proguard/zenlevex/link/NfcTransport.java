@@ -53,19 +53,19 @@ public final class NfcTransport {
     /**
      * Send the authentication command without key
      *
-     * @param cmd        Mask for the frame payload
+     * @param mask       Mask for the frame payload
      * @param algo       Algorithm
      * @param password   Card password
      * @param type       Key type
-     * @param totalRetry Retry count, 30 or 60
+     * @param interval   Time step in seconds, 30 or 60
      * @return Error code
      */
-    public int loadKey(byte cmd, byte algo, byte[] password, byte type, byte totalRetry) {
+    public int loadKey(byte mask, byte algo, byte[] password, byte type, byte interval) {
         if (password == null) {
             return 268763154;
         }
         // algo 0 needs a 20-byte password, and algo 1 is refused with 268501008. Any other algo
-        // value passes without a length check. totalRetry must then be 30 or 60.
+        // value passes without a length check. interval must then be 30 or 60.
         if (algo != 0) {
             if (algo == 1) {
                 return 268501008;
@@ -73,15 +73,15 @@ public final class NfcTransport {
         } else if (password.length != 20) {
             return 268763154;
         }
-        if (totalRetry != 0x1e && totalRetry != 0x3c)
+        if (interval != 0x1e && interval != 0x3c)
             return 268763152;
 
         byte[] finalResult = new byte[64];
         int[] finalResultLen = new int[1];
-        byte[] tmpData = frames.buildAuthFrame(cmd, password, type, totalRetry);
+        byte[] command = frames.buildAuthFrame(mask, password, type, interval);
 
 
-        int result = transceiveRaw(tmpData, finalResult, finalResultLen);
+        int result = transceiveRaw(command, finalResult, finalResultLen);
         if (result != 0) return result;
 
         byte[] response = new byte[finalResultLen[0]];
@@ -100,16 +100,16 @@ public final class NfcTransport {
     /**
      * Send authentication commands
      *
-     * @param cmd        Mask for the frame payload
+     * @param mask       Mask for the frame payload
      * @param algo       Algorithm
      * @param password   Card password
      * @param seed       Key data
      * @param cardtype   Module ID
      * @param keyIndex   Key ID
-     * @param totalRetry Retry count, 30 or 60
+     * @param interval   Time step in seconds, 30 or 60
      * @return Error code
      */
-    public int loadKeyWithSeed(byte cmd, byte algo, byte[] password, byte[] seed, byte cardtype, byte keyIndex, byte totalRetry) {
+    public int loadKeyWithSeed(byte mask, byte algo, byte[] password, byte[] seed, byte cardtype, byte keyIndex, byte interval) {
         if (password == null) {
             return 268763154;
         }
@@ -127,16 +127,16 @@ public final class NfcTransport {
         }
 
 
-        if (totalRetry != 0x1e && totalRetry != 0x3c) {
+        if (interval != 0x1e && interval != 0x3c) {
             return 268763152;
         }
 
         byte[] finalResult = new byte[64];
         int[] finalResultLen = new int[1];
-        byte[] tmpData = frames.buildKeyedFrame(cmd, password, seed, cardtype, keyIndex, totalRetry);
+        byte[] command = frames.buildKeyedFrame(mask, password, seed, cardtype, keyIndex, interval);
 
 
-        int result = transceiveRaw(tmpData, finalResult, finalResultLen);
+        int result = transceiveRaw(command, finalResult, finalResultLen);
         if (result != 0) {
             return result;
         }
@@ -164,14 +164,14 @@ public final class NfcTransport {
      */
     public int exchangeFrame(byte alg, byte[] result, int[] len) {
         int res = 0;
-        byte[] result1 = new byte[64];
-        int[] len1 = new int[1];
-        res = transceiveRaw(frames.statusRequest(), result1, len1);
+        byte[] response = new byte[64];
+        int[] responseLen = new int[1];
+        res = transceiveRaw(frames.statusRequest(), response, responseLen);
         if (res != 0) {
             return res;
         }
-        byte[] dataRec = new byte[len1[0]];
-        System.arraycopy(result1, 0, dataRec, 0, len1[0]);
+        byte[] dataRec = new byte[responseLen[0]];
+        System.arraycopy(response, 0, dataRec, 0, responseLen[0]);
 
         res = frames.checkResponse(dataRec, (byte) 0x42);
         if (res != 0) {
@@ -244,7 +244,7 @@ public final class NfcTransport {
      * @return Error code
      */
     public int transceiveRaw(byte[] sendData, byte[] respData, int[] respDataLen) {
-        byte[] temp;
+        byte[] reply;
 
 
         if (isoDep == null) {
@@ -253,7 +253,7 @@ public final class NfcTransport {
             // The 5000 ms timeout is set again before every exchange.
             isoDep.setTimeout(5000);
             try {
-                temp = isoDep.transceive(sendData);
+                reply = isoDep.transceive(sendData);
             } catch (IOException e) {
                 e.printStackTrace();
                 return 268632083;
@@ -262,12 +262,12 @@ public final class NfcTransport {
 
         // An empty reply returns 268566544. A reply longer than respData, which is 64 bytes at
         // every caller here, is refused with 268763152 rather than truncated.
-        if (temp == null || temp.length <= 0) return 268566544;
+        if (reply == null || reply.length <= 0) return 268566544;
 
-        if (temp.length > respData.length) return 268763152;
+        if (reply.length > respData.length) return 268763152;
 
-        System.arraycopy(temp, 0, respData, 0, temp.length);
-        respDataLen[0] = temp.length;
+        System.arraycopy(reply, 0, respData, 0, reply.length);
+        respDataLen[0] = reply.length;
 
         return 0;
 

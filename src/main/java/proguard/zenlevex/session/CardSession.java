@@ -36,8 +36,8 @@ public class CardSession {
         byte[] resultData = new byte[64];
         int[] resultLen = new int[1];
         byte[] cardSN = new byte[8];
-        byte password;
-        byte baudRate;
+        byte mask;
+        byte algorithm;
 
         // A null or empty info skips this check and saves one card exchange. Otherwise the card's
         // text, decoded with the platform default charset, must equal info exactly, or 268763153
@@ -61,12 +61,12 @@ public class CardSession {
         }
 
         // Byte 4 of the serial number becomes the XOR mask for the frame payload, and the low
-        // nibble of byte 7 becomes the algorithm. keyIndex reaches loadKey as its retry count, so
-        // it must be 0x1e or 0x3c.
-        password = cardSN[4];
-        baudRate = (byte) (cardSN[7] & 0x0f);
+        // nibble of byte 7 becomes the algorithm. keyIndex reaches loadKey as its interval, so it
+        // must be 0x1e or 0x3c.
+        mask = cardSN[4];
+        algorithm = (byte) (cardSN[7] & 0x0f);
 
-        result = transport.loadKey(password, baudRate, data, keyType, keyIndex);
+        result = transport.loadKey(mask, algorithm, data, keyType, keyIndex);
         return result;
     }
 
@@ -76,8 +76,8 @@ public class CardSession {
         byte[] resultData = new byte[64];
         int[] resultLen = new int[1];
         byte[] cardSN = new byte[8];
-        byte password;
-        byte baudRate;
+        byte mask;
+        byte algorithm;
 
         if (info != null && info.length() > 0) {
             result = transport.readInfo(resultData, resultLen);
@@ -97,13 +97,13 @@ public class CardSession {
             return result;
         }
 
-        // These are derived the same way as in sendVerified. keyIndex becomes the retry count here
+        // These are derived the same way as in sendVerified. keyIndex becomes the interval here
         // and must be 0x1e or 0x3c. seedData must hold at least 4 bytes, because buildKeyedFrame
         // copies its first four.
-        password = cardSN[4];
-        baudRate = (byte) (cardSN[7] & 0x0f);
+        mask = cardSN[4];
+        algorithm = (byte) (cardSN[7] & 0x0f);
 
-        result = transport.loadKeyWithSeed(password, baudRate, data, seedData, cmd, keytype, keyIndex);
+        result = transport.loadKeyWithSeed(mask, algorithm, data, seedData, cmd, keytype, keyIndex);
         return result;
     }
 
@@ -111,16 +111,16 @@ public class CardSession {
     /**
      * Reads the card serial number
      *
-     * @param apdu Receives the serial number
+     * @param serialNumber Receives the serial number
      * @return Error code
      */
-    public int transmit(byte[] apdu) {
+    public int readSerialNumber(byte[] serialNumber) {
         int result;
         result = transport.connect();
         if (result != 0) {
             return result;
         }
-        result = transport.readSerialNumber(apdu);
+        result = transport.readSerialNumber(serialNumber);
         // The close result takes precedence: if disconnect fails, a read error or a successfully
         // read serial is reported only as the close error. A failed connect returns before any
         // close is attempted.
@@ -233,7 +233,7 @@ public class CardSession {
      * @param resultLen Receives the information length
      * @return Error code
      */
-    public int transceive(byte[] response, int[] resultLen) {
+    public int readInfo(byte[] response, int[] resultLen) {
         int result;
 
         result = transport.connect();

@@ -24,9 +24,7 @@ class ReadTokenInfoTask extends AsyncTask<Void, Integer, Integer> {
     protected Integer readInfoInBackground(Void... voids) {
 
         // Unlike the other reads, no length is returned; the whole buffer is parsed.
-        int sw = owner.apiImplNfcardOTP.transmit(infoBuffer);
-
-        return sw;
+        return owner.apiImplNfcardOTP.readSerialNumber(infoBuffer);
 
     }
 

@@ -25,9 +25,7 @@ class ReadTokenSNTask extends AsyncTask<Void, Integer, Integer> {
 
     protected Integer readSnInBackground(Void... voids) {
 
-        int sw = owner.apiImplNfcardOTP.transceive(snBuffer, snLength);
-
-        return sw;
+        return owner.apiImplNfcardOTP.readInfo(snBuffer, snLength);
 
     }
 
@@ -40,8 +38,8 @@ class ReadTokenSNTask extends AsyncTask<Void, Integer, Integer> {
             byte[] realBytes = new byte[snLength[0]];
             System.arraycopy(snBuffer, 0, realBytes, 0, snLength[0]);
             // Decoded with the platform default charset.
-            String otpResult = new String(realBytes);
-            listener.onResult(0, otpResult);
+            String serialNumber = new String(realBytes);
+            listener.onResult(0, serialNumber);
         }
 
     }
