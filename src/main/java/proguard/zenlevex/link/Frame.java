@@ -21,14 +21,14 @@ public class Frame {
         data[i] = checkBit;
     }
 
-    private byte[] buildFrame(byte b1, byte[] bytes) {
+    private byte[] buildFrame(byte command, byte[] bytes) {
         // bytes[0] is the payload length, not payload. The payload is bytes[1..dLen], so {0x00}
         // means an empty payload.
         int dLen = bytes[0] & 0xff;
         byte[] frame = new byte[dLen + 4];
         frame[0] = (byte) 0x86;
         frame[1] = (byte) (dLen + 1 + 1);
-        frame[2] = b1;
+        frame[2] = command;
 
         if (dLen > 0) {
             System.arraycopy(bytes, 1, frame, 3, dLen);
@@ -45,7 +45,7 @@ public class Frame {
      * @return Framed command
      */
     public byte[] versionRequest() {
-        return buildFrame((byte) 0x10, new byte[]{(byte) 0x00});
+        return buildFrame((byte) 0x10, new byte[]{0x00});
     }
 
 
@@ -108,9 +108,9 @@ public class Frame {
         frame[0] = (byte) (password.length + 12);
 
         System.arraycopy(password, 0, frame, 1, password.length);
-        frame[password.length + 1] = (byte) 0x00;
-        frame[password.length + 2] = (byte) 0x00;
-        frame[password.length + 3] = (byte) 0x00;
+        frame[password.length + 1] = 0x00;
+        frame[password.length + 2] = 0x00;
+        frame[password.length + 3] = 0x00;
 
         // atomekey needs at least 4 bytes. keyIndex is placed before keyId, the reverse of the
         // parameter order.
@@ -175,7 +175,7 @@ public class Frame {
      */
     public byte[] statusRequest() {
         // The bytes {01 00} give a one-byte payload: 86 03 42 00 42.
-        return buildFrame((byte) 0x42, new byte[]{(byte) 0x01, (byte) 0x00});
+        return buildFrame((byte) 0x42, new byte[]{0x01, 0x00});
     }
 
 
@@ -187,31 +187,25 @@ public class Frame {
      * @return Error code, or the card's error byte
      */
     public int checkResponse(byte[] data, byte defaultResult) {
-        int result;
         if (data == null || data.length < 4) {
             return 268566545;
         }
 
         if (data[0] != (byte) 0xaa) {
-            result = 268566546;
-            return result;
+            return 268566546;
         }
         if (!verifyChecksum(data)) {
-            result = 268566548;
-            return result;
+            return 268566548;
         }
         if (data[2] == defaultResult || data[2] == 0x00) {
             if (data[2] == defaultResult) {
-                result = 0;
-                return result;
+                return 0;
             } else if (data[2] == 0x00) {
                 // error byte reported by the card
-                result = data[3];
-                return result;
+                return data[3];
             }
         } else {
-            result = 268566547;
-            return result;
+            return 268566547;
         }
         return 0;
     }
@@ -223,6 +217,6 @@ public class Frame {
      */
     public byte[] infoRequest() {
 
-        return buildFrame((byte) 0x25, new byte[]{(byte) 0x00});
+        return buildFrame((byte) 0x25, new byte[]{0x00});
     }
 }

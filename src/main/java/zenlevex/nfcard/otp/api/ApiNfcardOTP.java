@@ -53,11 +53,11 @@ public class ApiNfcardOTP {
 
     private Activity apiActivity;
 
-    private ApiNfcardOTP(Activity mContext) {
+    private ApiNfcardOTP(Activity activity) {
 
-        apiContext = mContext;
+        apiContext = activity;
 
-        apiActivity = mContext;
+        apiActivity = activity;
 
         nfcAdapter = NfcAdapter.getDefaultAdapter(apiContext);
 
@@ -85,9 +85,9 @@ public class ApiNfcardOTP {
 
     // Not a cached singleton: each call builds a new object, looks up the adapter again and
     // replaces the shared session, so setCardTag must be called again afterwards.
-    public static synchronized ApiNfcardOTP getInstance(Activity mContext) {
+    public static synchronized ApiNfcardOTP getInstance(Activity activity) {
 
-        return mApiNfcardOTP = new ApiNfcardOTP(mContext);
+        return mApiNfcardOTP = new ApiNfcardOTP(activity);
 
     }
 

@@ -56,7 +56,7 @@ class BurnSeedAndTimeTask extends AsyncTask<Void, Integer, Integer> {
         if (date == null) {
             return 0x10050010;
         }
-        if (intervalSeconds != (byte) 30 && intervalSeconds != 60) {
+        if (intervalSeconds != 30 && intervalSeconds != 60) {
             return 0x10050010;
         }
 
@@ -77,16 +77,14 @@ class BurnSeedAndTimeTask extends AsyncTask<Void, Integer, Integer> {
         }
         byte[] tmpRemainderBytes;
         // A zero remainder is sent as 0x00 without conversion.
-        if (tmpByteRemainder != (byte) 0) {
-            hs = Integer.toHexString((int) tmpByteRemainder);
+        if (tmpByteRemainder != 0) {
+            hs = Integer.toHexString(tmpByteRemainder);
             tmpRemainderBytes = UtilStr.hexStringToBytes(hs);
             tmpByteRemainder = tmpRemainderBytes[0];
         }
 
-        int sw = owner.apiImplNfcardOTP.transmitVerifiedWithKey(seed, byteCounts, tmpByteRemainder,
+        return owner.apiImplNfcardOTP.transmitVerifiedWithKey(seed, byteCounts, tmpByteRemainder,
                 keyIndex, intervalSeconds, pin);
-
-        return sw;
 
     }
 

@@ -36,9 +36,7 @@ class BurnSeedTask extends AsyncTask<Void, Integer, Integer> {
     protected Integer burnSeedInBackground(Void... voids) {
 
         // Status 0 is success; any other value is the card's error code.
-        int sw = owner.apiImplNfcardOTP.transmitVerified(seed, seedType, timeMode, pin);
-
-        return sw;
+        return owner.apiImplNfcardOTP.transmitVerified(seed, seedType, timeMode, pin);
     }
 
     protected void notifyResult(Integer sw) {

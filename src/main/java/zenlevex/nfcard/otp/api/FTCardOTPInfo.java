@@ -42,10 +42,10 @@ public class FTCardOTPInfo {
                 + UtilStr.toHexString(cardResponse[3]);
 
         // [7] 低4位: 算法
-        byte b2 = (byte) (cardResponse[7] & (byte) 0x0F);
+        byte algorithmCode = (byte) (cardResponse[7] & 0x0F);
         // Codes 4 to 15 leave algorithm null and requiredSeedByte 0; the SHA-256 and SHA-512
         // variants also report 0.
-        switch (b2) {
+        switch (algorithmCode) {
             case 0:
                 this.algorithm = "TOTP";
                 this.requiredSeedByte = 20;
@@ -65,22 +65,22 @@ public class FTCardOTPInfo {
         }
 
         // [6] 低4位: 是否内置 RTC
-        byte b1 = (byte) (cardResponse[6] & (byte) 0x0F);
+        byte rtcCode = (byte) (cardResponse[6] & 0x0F);
 
         // [7] 高4位: OTP 时间间隔
-        byte b3 = (byte) (cardResponse[7] >> 4);
+        byte intervalCode = (byte) (cardResponse[7] >> 4);
         // 0 means a built-in RTC; values other than 0 or 1 leave the flag false.
-        if (b1 == 0x00) {
+        if (rtcCode == 0x00) {
             this.isBuildinRTC = true;
-        } else if (b1 == 0x01) {
+        } else if (rtcCode == 0x01) {
             this.isBuildinRTC = false;
         }
 
         // The shift keeps the sign: 0x10 gives 1 and 60 s, but 0x90 gives -7. Any high nibble
         // other than 0 or 1 leaves otpInterval at 0.
-        if (b3 == 0x00) {
+        if (intervalCode == 0x00) {
             this.otpInterval = 30;
-        } else if (b3 == 0x01) {
+        } else if (intervalCode == 0x01) {
             this.otpInterval = 60;
         }
 

@@ -31,9 +31,7 @@ class ReadTokenOTPTask extends AsyncTask<Void, Integer, Integer> {
 
     protected Integer readOtpInBackground(Void... voids) {
 
-        int sw = owner.apiImplNfcardOTP.readData(otpBuffer, otpLength);
-
-        return sw;
+        return owner.apiImplNfcardOTP.readData(otpBuffer, otpLength);
 
     }
 
