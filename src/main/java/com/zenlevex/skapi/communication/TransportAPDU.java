@@ -20,8 +20,10 @@ import com.zenlevex.skapi.communication.transport.usb.UsbSession;
 import com.zenlevex.skapi.communication.transport.usb.UsbSessionListener;
 import com.zenlevex.skapi.utils.Aid;
 import com.zenlevex.skapi.utils.BaseManager;
+import com.zenlevex.skapi.utils.Def;
 import com.zenlevex.skapi.utils.HexUtil;
 import com.zenlevex.skapi.utils.Logger;
+import com.zenlevex.skapi.utils.SKError;
 import com.zenlevex.skapi.utils.Transmit;
 
 import java.io.ByteArrayOutputStream;
@@ -86,8 +88,8 @@ public class TransportAPDU extends BaseManager {
         m_SerialNumber = "";
 
         // Tries the class 0x80 command first. Only printable ASCII 0x20..0x7E bytes are kept.
-        ApduResponse response = Transport(new Apdu(0x80, (byte) 0xE3, 0x03, 0x00, null));
-        if(response.hasStatusCode((short) 0x9000)) {
+        ApduResponse response = Transport(new Apdu(0x80, 0xE3, 0x03, 0x00, null));
+        if(response.hasStatusCode(Def.SUCCESS_CODE)) {
             for (byte b : response.responseData()) {
                 if (b >= 0x20 && b <= 0x7E) {
                     m_SerialNumber += (char) b;
@@ -105,8 +107,8 @@ public class TransportAPDU extends BaseManager {
 
         // Fallback: SELECT with no AID, then GET DATA 9F7F, keeping the printable characters among
         // the last 12 bytes.
-        response = Transport(new Apdu(0x00, (byte) 0xA4, 0x04, 0x00, null));
-        if (!response.hasStatusCode((short) 0x9000)) {
+        response = Transport(new Apdu(0x00, 0xA4, 0x04, 0x00, null));
+        if (!response.hasStatusCode(Def.SUCCESS_CODE)) {
             return m_SerialNumber;
         }
 
@@ -114,18 +116,18 @@ public class TransportAPDU extends BaseManager {
         // SelectAppletByAID could skip a SELECT it needs.
         m_CurrentApplet = Aid.NONE;
 
-        response = Transport(new Apdu(0x00, (byte) 0xCA, (byte) 0x9F, 0x7F, null));
-        if (!response.hasStatusCode((short) 0x9000)) {
+        response = Transport(new Apdu(0x00, 0xCA, 0x9F, 0x7F, null));
+        if (!response.hasStatusCode(Def.SUCCESS_CODE)) {
             // FIDO2 is reselected as below
-            Transport(new Apdu(0x00, (byte) 0xA4, 0x04, 0x00, Aid.FIDO2.appletAID));
+            Transport(new Apdu(0x00, 0xA4, 0x04, 0x00, Aid.FIDO2.appletAID));
             return m_SerialNumber;
         }
 
-        byte[] bbb = response.responseData();
-        if (bbb.length >= 12) {
-            for (int i = bbb.length - 12; i < bbb.length; i++) {
-                if (bbb[i] >= 0x20 && bbb[i] <= 0x7E) {
-                    m_SerialNumber += (char) bbb[i];
+        byte[] data = response.responseData();
+        if (data.length >= 12) {
+            for (int i = data.length - 12; i < data.length; i++) {
+                if (data[i] >= 0x20 && data[i] <= 0x7E) {
+                    m_SerialNumber += (char) data[i];
                 }
             }
 
@@ -136,7 +138,7 @@ public class TransportAPDU extends BaseManager {
 
         // Reselects FIDO2 after the fallback. Its response is ignored and the cache stays NONE, so
         // the next SelectAppletByAID still sends a SELECT.
-        Transport(new Apdu(0x00, (byte) 0xA4, 0x04, 0x00, Aid.FIDO2.appletAID));
+        Transport(new Apdu(0x00, 0xA4, 0x04, 0x00, Aid.FIDO2.appletAID));
 
         return m_SerialNumber;
     }
@@ -275,7 +277,7 @@ public class TransportAPDU extends BaseManager {
             // a task started meanwhile waits for the key instead of using the closed link
             m_Type = Transmit.NONE;
             m_ConnectTime = null;
-            m_Handler.sendEmptyMessage(41219);
+            m_Handler.sendEmptyMessage(Def.STATE_NFC_DISCONNECT);
             if (m_connection != null) {
                 try {
                     m_connection.close();
@@ -292,7 +294,7 @@ public class TransportAPDU extends BaseManager {
                     m_Type = Transmit.NONE;
                     m_ConnectTime = null;
                     // USB device disconnected
-                    m_Handler.sendEmptyMessage(41221);
+                    m_Handler.sendEmptyMessage(Def.STATE_USB_DISCONNECT);
                 } catch (IOException e) {
                     Logger.e(TAG, e.getMessage());
                 }
@@ -301,7 +303,7 @@ public class TransportAPDU extends BaseManager {
     }
 
     public synchronized ApduResponse SelectAppletByAID(Aid aid) {
-        ApduResponse apduResponse = new ApduResponse((short) 0x1001);
+        ApduResponse apduResponse = new ApduResponse(SKError.ERR_DEVICE_DISCONNECT);
         if (aid == Aid.NONE) {
             Logger.e(TAG, "AID is null!!");
             return apduResponse;
@@ -319,23 +321,23 @@ public class TransportAPDU extends BaseManager {
             return new ApduResponse(new byte[]{-112, 0});
         }
 
-        Apdu StrSelect = new Apdu(0x00, 0xA4, 0x04, 0x00, aid.appletAID);
+        Apdu select = new Apdu(0x00, 0xA4, 0x04, 0x00, aid.appletAID);
         if (m_Type == Transmit.NFC || m_Type == Transmit.CCID || m_Type == Transmit.HID) {
             if (null == m_connection || !m_connection.isConnected()) {
                 return apduResponse;
             }
             try {
-                apduResponse = m_connection.execute(StrSelect);
+                apduResponse = m_connection.execute(select);
             } catch (IOException e) {
                 Logger.e(TAG, e.getMessage());
             }
         } else if (m_Type == Transmit.BLE) {
-            apduResponse = Transport_BLE(StrSelect.getCommandData());
+            apduResponse = Transport_BLE(select.getCommandData());
         }
 
         // On any failure, including no exchange at all, the cache is cleared so the next call
         // sends SELECT again.
-        if (apduResponse.hasStatusCode((short) 0x9000)) {
+        if (apduResponse.hasStatusCode(Def.SUCCESS_CODE)) {
             m_CurrentApplet = aid;
         } else{
             m_CurrentApplet = Aid.NONE;
@@ -348,19 +350,19 @@ public class TransportAPDU extends BaseManager {
      * Raw bytes go through the chunking Transport(byte[]), or as they are over BLE. The default
      * response comes back when no NFC, USB or BLE type is set.
      */
-    public synchronized ApduResponse SendApduToCOS(byte[] strAPDU) {
-        ApduResponse apduResponse = new ApduResponse((short) 0x1001);
+    public synchronized ApduResponse SendApduToCOS(byte[] command) {
+        ApduResponse apduResponse = new ApduResponse(SKError.ERR_DEVICE_DISCONNECT);
         if (m_Type == Transmit.NFC || m_Type == Transmit.CCID || m_Type == Transmit.HID) {
-            apduResponse = Transport(strAPDU);
+            apduResponse = Transport(command);
         } else if (m_Type == Transmit.BLE) {
-            apduResponse = Transport_BLE(strAPDU);
+            apduResponse = Transport_BLE(command);
         }
 
         return apduResponse;
     }
 
     public synchronized ApduResponse pivSendApduToCOS(Apdu command) {
-        ApduResponse apduResponse = new ApduResponse((short) 0x1001);
+        ApduResponse apduResponse = new ApduResponse(SKError.ERR_DEVICE_DISCONNECT);
         if (m_Type == Transmit.NFC || m_Type == Transmit.CCID || m_Type == Transmit.HID || m_Type == Transmit.BLE) {
             byte[] data = command.getData();
             if (data != null && data.length > 255) {
@@ -375,7 +377,7 @@ public class TransportAPDU extends BaseManager {
                     start += 255;
 
                     apduResponse = Transport(new Apdu(0x10, command.getIns(), command.getP1(), command.getP2(), subData));
-                    if (!apduResponse.hasStatusCode((short) 0x9000)) {
+                    if (!apduResponse.hasStatusCode(Def.SUCCESS_CODE)) {
                         return apduResponse;
                     }
                 }
@@ -392,10 +394,10 @@ public class TransportAPDU extends BaseManager {
         return apduResponse;
     }
 
-    public synchronized ApduResponse SendApduToCOS(Apdu strAPDU) {
-        ApduResponse apduResponse = new ApduResponse((short) 0x1001);
+    public synchronized ApduResponse SendApduToCOS(Apdu command) {
+        ApduResponse apduResponse = new ApduResponse(SKError.ERR_DEVICE_DISCONNECT);
         if (m_Type == Transmit.NFC || m_Type == Transmit.CCID || m_Type == Transmit.HID || m_Type == Transmit.BLE) {
-            apduResponse = Transport(strAPDU);
+            apduResponse = Transport(command);
         }
 
         return apduResponse;
@@ -406,7 +408,7 @@ public class TransportAPDU extends BaseManager {
             return Transport_BLE(command.getCommandData());
         }
         // Returned unchanged when no connection is open or the exchange throws IOException.
-        ApduResponse apduAtr = new ApduResponse((short) 0x1001);
+        ApduResponse apduResponse = new ApduResponse(SKError.ERR_DEVICE_DISCONNECT);
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             if (null != m_connection && m_connection.isConnected()) {
@@ -424,7 +426,7 @@ public class TransportAPDU extends BaseManager {
                         byte[] data = response.responseData();
                         short statusCode = response.statusCode();
 
-                        if (response.hasStatusCode((short) 0x9000)) {
+                        if (response.hasStatusCode(Def.SUCCESS_CODE)) {
                             if (data != null) {
                                 out.write(data);
                             }
@@ -451,32 +453,32 @@ public class TransportAPDU extends BaseManager {
                     }
 
                     Logger.d("<------------", HexUtil.encodeHexStr(out.toByteArray()));
-                    apduAtr = new ApduResponse(out.toByteArray());
+                    apduResponse = new ApduResponse(out.toByteArray());
 
-                    return apduAtr;
+                    return apduResponse;
                 }
             }
         } catch (IOException e) {
             Logger.e(TAG, e.getMessage());
         }
 
-        return apduAtr;
+        return apduResponse;
     }
 
-    private ApduResponse Transport(byte[] strAPDU) {
-        ApduResponse apduAtr = new ApduResponse((short) 0x1001);
+    private ApduResponse Transport(byte[] command) {
+        ApduResponse apduResponse = new ApduResponse(SKError.ERR_DEVICE_DISCONNECT);
         // Null or empty input returns the default response without sending.
-        if (null != m_connection && m_connection.isConnected() && strAPDU != null && strAPDU.length != 0) {
+        if (null != m_connection && m_connection.isConnected() && command != null && command.length != 0) {
             if (m_Type == Transmit.HID) {
-                Logger.d("------------>", HexUtil.encodeHexStr(strAPDU));
+                Logger.d("------------>", HexUtil.encodeHexStr(command));
 
                 try {
-                    apduAtr = m_connection.execute(strAPDU);
+                    apduResponse = m_connection.execute(command);
                 } catch (IOException e) {
                     Logger.e(TAG, e.getMessage());
                 }
 
-                Logger.d("<------------", HexUtil.encodeHexStr(apduAtr.getData()));
+                Logger.d("<------------", HexUtil.encodeHexStr(apduResponse.getData()));
             } else {
                 // Raw bytes are wrapped as data of INS 0x10 commands in 240-byte pieces. Pieces
                 // before the last use class 0x90, which is 0x80 with the ISO 7816 chaining bit. The
@@ -484,34 +486,34 @@ public class TransportAPDU extends BaseManager {
                 // two 240-byte pieces go with 0x90 and one 20-byte piece with 0x80; 480 bytes go as
                 // 240 with 0x90 and 240 with 0x80.
                 int len = 240;
-                int seq = (strAPDU.length - 1) / len;
-                int mod = strAPDU.length - seq * len;
+                int seq = (command.length - 1) / len;
+                int mod = command.length - seq * len;
 
                 for (int i = 0; i < seq; i++) {
-                    byte[] tmpDataBuf = new byte[len];
-                    System.arraycopy(strAPDU, i * len, tmpDataBuf, 0, len);
+                    byte[] piece = new byte[len];
+                    System.arraycopy(command, i * len, piece, 0, len);
 
-                    Apdu apdu = new Apdu(0x90, 0x10, 0x00, 0x00, tmpDataBuf);
-                    apduAtr = Transport(apdu);
+                    Apdu apdu = new Apdu(0x90, 0x10, 0x00, 0x00, piece);
+                    apduResponse = Transport(apdu);
 
                     // A failed piece ends the exchange and its response is returned; later pieces
                     // are not sent.
-                    if (!apduAtr.hasStatusCode((short) 0x9000)) {
-                        return apduAtr;
+                    if (!apduResponse.hasStatusCode(Def.SUCCESS_CODE)) {
+                        return apduResponse;
                     }
                 }
 
                 if (mod > 0) {
-                    byte[] modbuf = new byte[mod];
-                    System.arraycopy(strAPDU, seq * len, modbuf, 0, mod);
+                    byte[] lastPiece = new byte[mod];
+                    System.arraycopy(command, seq * len, lastPiece, 0, mod);
 
-                    Apdu apdu = new Apdu(0x80, 0x10, 0x00, 0x00, modbuf);
-                    apduAtr = Transport(apdu);
+                    Apdu apdu = new Apdu(0x80, 0x10, 0x00, 0x00, lastPiece);
+                    apduResponse = Transport(apdu);
                 }
             }
         }
 
-        return apduAtr;
+        return apduResponse;
     }
 
     private final NfcSessionListener nfcSessionListener = new NfcSessionListener() {
@@ -542,7 +544,7 @@ public class TransportAPDU extends BaseManager {
                 // thrown.
                 m_Type = Transmit.NFC;
                 // NFC device connected
-                m_Handler.sendEmptyMessage(41218);
+                m_Handler.sendEmptyMessage(Def.STATE_NFC_CONNECT);
 
                 // A new card starts with nothing selected in the cache.
                 m_CurrentApplet = Aid.NONE;
@@ -576,7 +578,7 @@ public class TransportAPDU extends BaseManager {
                 m_Type = Transmit.NONE;
 
                 // NFC device disconnected
-                m_Handler.sendEmptyMessage(41219);
+                m_Handler.sendEmptyMessage(Def.STATE_NFC_DISCONNECT);
                 Logger.d(TAG, "NfcSessionListener onSessionRemoved success");
             } catch (IOException e) {
                 Logger.e(TAG, e.getMessage());
@@ -637,7 +639,7 @@ public class TransportAPDU extends BaseManager {
             }
 
             // USB device connected
-            m_Handler.sendEmptyMessage(41220);
+            m_Handler.sendEmptyMessage(Def.STATE_USB_CONNECT);
             m_CurrentApplet = Aid.NONE;
         }
 
@@ -664,7 +666,7 @@ public class TransportAPDU extends BaseManager {
                 Logger.e(TAG, "Usb device is removed!");
 
                 // USB device disconnected
-                m_Handler.sendEmptyMessage(41221);
+                m_Handler.sendEmptyMessage(Def.STATE_USB_DISCONNECT);
                 Logger.d(TAG, "UsbSessionListener onSessionRemoved success");
             } catch (IOException e) {
                 Logger.e(TAG, e.getMessage());
@@ -697,21 +699,21 @@ public class TransportAPDU extends BaseManager {
         }
     };
 
-    private ApduResponse Transport_BLE(byte[] strAPDU) {
-        ApduResponse apduAtr = new ApduResponse((short) 0x1001);
+    private ApduResponse Transport_BLE(byte[] command) {
+        ApduResponse apduResponse = new ApduResponse(SKError.ERR_DEVICE_DISCONNECT);
         if (bleDeviceManager != null && bleDeviceManager.isConnected()) {
-            byte[] buf = new byte[strAPDU.length + 3];
+            byte[] buf = new byte[command.length + 3];
             buf[0] = (byte) 0x83;
-            buf[1] = (byte) (strAPDU.length >> 8);
-            buf[2] = (byte) strAPDU.length;
+            buf[1] = (byte) (command.length >> 8);
+            buf[2] = (byte) command.length;
 
-            System.arraycopy(strAPDU, 0, buf, 3, strAPDU.length);
+            System.arraycopy(command, 0, buf, 3, command.length);
 
             Logger.d("BLE","------------> " + HexUtil.encodeHexStr(buf));
-            apduAtr = bleDeviceManager.execute(buf);
-            Logger.d("BLE","<------------ " + (apduAtr == null ? "" : HexUtil.encodeHexStr(apduAtr.getData())));
+            apduResponse = bleDeviceManager.execute(buf);
+            Logger.d("BLE","<------------ " + (apduResponse == null ? "" : HexUtil.encodeHexStr(apduResponse.getData())));
         }
-        return apduAtr;
+        return apduResponse;
     }
 
     public int getInterface() {
