@@ -30,6 +30,7 @@ import com.zenlevex.skapi.communication.transport.ble.callback.BleWriteCallback;
 import com.zenlevex.skapi.communication.transport.ble.data.BleDevice;
 import com.zenlevex.skapi.communication.transport.ble.exception.BleException;
 import com.zenlevex.skapi.communication.transport.ble.scan.BleScanRuleConfig;
+import com.zenlevex.skapi.utils.Def;
 import com.zenlevex.skapi.utils.HexUtil;
 import com.zenlevex.skapi.utils.Logger;
 
@@ -126,17 +127,16 @@ public class BleDeviceManager {
 
         String[] permissions = {
                 Manifest.permission.ACCESS_FINE_LOCATION};
-        String[] failPermissions = permissions;
-        List<String> mPermissionList = new ArrayList<>();
-        for (String permission : failPermissions) {
+        List<String> deniedList = new ArrayList<>();
+        for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(m_Context, permission) == PackageManager.PERMISSION_GRANTED) {
                 onPermissionGranted(permission);
             } else {
-                mPermissionList.add(permission);
+                deniedList.add(permission);
             }
         }
-        if (!mPermissionList.isEmpty()) {
-            String[] denyPermissions = mPermissionList.toArray(new String[mPermissionList.size()]);
+        if (!deniedList.isEmpty()) {
+            String[] denyPermissions = deniedList.toArray(new String[deniedList.size()]);
             ActivityCompat.requestPermissions((Activity) m_Context, denyPermissions, REQUEST_CODE_PERMISSION_LOCATION);
         }
     }
@@ -219,7 +219,7 @@ public class BleDeviceManager {
             @Override
             public void onScanStarted(boolean success) {
                 // 41222 means the scan started.
-                m_Handler.sendEmptyMessage(41222);
+                m_Handler.sendEmptyMessage(Def.STATE_BLE_SCAN_START);
             }
 
             @Override
@@ -230,14 +230,14 @@ public class BleDeviceManager {
             @Override
             public void onScanning(BleDevice bleDevice) {
                 // 41223 carries each BleDevice found while scanning.
-                Message msg = m_Handler.obtainMessage(41223, bleDevice);
+                Message msg = m_Handler.obtainMessage(Def.STATE_BLE_SCANNING, bleDevice);
                 m_Handler.sendMessage(msg);
             }
 
             @Override
             public void onScanFinished(List<BleDevice> scanResultList) {
                 // 41224 means the scan finished or stopped after its 10 s timeout.
-                m_Handler.sendEmptyMessage(41224);
+                m_Handler.sendEmptyMessage(Def.STATE_BLE_SCAN_STOP);
             }
         });
     }
@@ -277,7 +277,7 @@ public class BleDeviceManager {
         BleManager.getInstance().connect(bleDevice, new BleGattCallback() {
             @Override
             public void onStartConnect() {
-                m_Handler.sendEmptyMessage(41225);
+                m_Handler.sendEmptyMessage(Def.STATE_BLE_CONNECT_START);
             }
 
             @Override
@@ -285,14 +285,14 @@ public class BleDeviceManager {
                 // Clearing the device makes isConnected() false, which ends any execute() wait.
                 m_BleDevice = null;
                 Logger.i(TAG, "connect-->onConnectFail"+exception.toString());
-                m_Handler.sendEmptyMessage(41226);
+                m_Handler.sendEmptyMessage(Def.STATE_BLE_CONNECT_STOP);
             }
 
             @Override
             public void onConnectSuccess(BleDevice bleDevice, BluetoothGatt gatt, int status) {
                 // 41227 carries the connected device. 41225 means connecting started, and 41226
                 // means connecting failed.
-                Message msg = m_Handler.obtainMessage(41227, bleDevice);
+                Message msg = m_Handler.obtainMessage(Def.STATE_BLE_CONNECT, bleDevice);
                 m_Handler.sendMessage(msg);
                 m_BleDevice = bleDevice;
                 if (m_SessionListener != null) {
@@ -300,7 +300,7 @@ public class BleDeviceManager {
                 }
                 BleManager.getInstance().cancelScan();
                 // An ATT MTU of 23 leaves 20 payload bytes per write. That matches the 20-byte
-                // packets built by Conversiondata.
+                // packets built by splitIntoPackets.
                 BleManager.getInstance().setMtu(bleDevice, 23, new BleMtuChangedCallback() {
                     @Override
                     public void onSetMTUFailure(BleException exception) {
@@ -319,7 +319,7 @@ public class BleDeviceManager {
             public void onDisConnected(boolean isActiveDisConnected, BleDevice
                     device, BluetoothGatt gatt, int status) {
                 // 41228 carries the device that disconnected.
-                Message msg = m_Handler.obtainMessage(41228, device);
+                Message msg = m_Handler.obtainMessage(Def.STATE_BLE_DIS_CONNECT, device);
                 m_Handler.sendMessage(msg);
                 m_BleDevice = null;
                 if (m_SessionListener != null) {
@@ -357,7 +357,7 @@ public class BleDeviceManager {
         m_ExecutorService.execute(new Runnable() {
                                       @Override
                                       public void run() {
-                                          byte[] transferBytes = Conversiondata(bData);
+                                          byte[] transferBytes = splitIntoPackets(bData);
                                           enableNotify(transferBytes);
                                       }
                                   }
@@ -409,7 +409,7 @@ public class BleDeviceManager {
 
                     @Override
                     public void onCharacteristicChanged(byte[] data) {
-                        u2fAnalyticaldata(data);
+                        reassemble(data);
                         Logger.i(TAG, HexUtil.encodeHexStr(data));
                     }
 
@@ -449,7 +449,7 @@ public class BleDeviceManager {
      * Splits the data into a 20-byte first packet followed by packets of a
      * one-byte sequence number and up to 19 data bytes.
      */
-    private byte[] Conversiondata(byte[] bData){
+    private byte[] splitIntoPackets(byte[] bData){
         // Example with 50 bytes: packet = 30/19+1 = 2 and 30%19 = 11, so the output is 52 bytes.
         // Bytes 0-19 are the first 20 input bytes. Byte 20 is sequence 0, followed by 19 bytes.
         // Byte 40 is sequence 1, followed by the last 11 bytes. With 39 bytes the remainder is 0,
@@ -489,7 +489,7 @@ public class BleDeviceManager {
      * Reassembles a response. A 0x83 frame holds a 2-byte big-endian length and then data. Every
      * other frame has a 1-byte prefix and then data appended at pos.
      */
-    private void u2fAnalyticaldata(byte[] data) {
+    private void reassemble(byte[] data) {
         if (data == null || data.length == 0) {
             return;
         }
