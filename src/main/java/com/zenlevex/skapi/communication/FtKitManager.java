@@ -165,8 +165,8 @@ public class FtKitManager {
      */
     private static boolean isKey(UsbDevice device) {
         for (int i = 0; i < device.getInterfaceCount(); i++) {
-            int c = device.getInterface(i).getInterfaceClass();
-            if (c == UsbConstants.USB_CLASS_CSCID || c == UsbConstants.USB_CLASS_HID) {
+            int interfaceClass = device.getInterface(i).getInterfaceClass();
+            if (interfaceClass == UsbConstants.USB_CLASS_CSCID || interfaceClass == UsbConstants.USB_CLASS_HID) {
                 return true;
             }
         }

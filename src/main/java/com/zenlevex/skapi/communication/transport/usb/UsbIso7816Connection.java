@@ -132,7 +132,7 @@ public class UsbIso7816Connection implements Iso7816Connection {
     private byte[] transceive(byte type, byte[] data) throws FtkeyCommunicationException {
         // Sent sequence numbers run 0..0x7E and then restart at 1. This keeps the signed byte
         // positive, so verify(sequence - 1) matches the value just sent.
-        if (sequence >= (byte) 0x7F) {
+        if (sequence >= 0x7F) {
             sequence = 0x01;
         }
         MessageHeader header = new MessageHeader(type, data.length, sequence++);
@@ -161,32 +161,32 @@ public class UsbIso7816Connection implements Iso7816Connection {
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         bytes = new byte[endpointIn.getMaxPacketSize()];
-        MessageHeader responseHandler = null;
+        MessageHeader responseHeader = null;
         // Becomes true once a header with the expected sequence is accepted. Later packets are
         // appended unparsed.
-        boolean first = false;
+        boolean headerFound = false;
         boolean timeRequest = false;
         do {
             len = connection.bulkTransfer(endpointIn, bytes, bytes.length, timeoutMs);
             if (len > 0) {
                 Logger.d("UsbIso7816Connection", len + " bytes received: " + HexUtil.encodeHexStr(bytes, 0, len));
-                if (first) {
+                if (headerFound) {
                     stream.write(bytes, 0, len);
                 } else {
-                    responseHandler = new MessageHeader(bytes);
+                    responseHeader = new MessageHeader(bytes);
                     // The status matches only when bit 7 is set and bit 6 is clear. So 0x80 and
                     // 0x81 count as time extension, while 0x40 and 0xC0 do not.
-                    timeRequest = (responseHandler.status & ~0x7F) == STATUS_TIME_EXTENSION;
+                    timeRequest = (responseHeader.status & ~0x7F) == STATUS_TIME_EXTENSION;
                     // Non-matching headers without an error, or with a time-extension status, are
                     // dropped and reading goes on.
-                    if (responseHandler.verify(sequence - 1)) {
+                    if (responseHeader.verify(sequence - 1)) {
                         stream.write(bytes, 0, len);
-                        first = true;
-                    } else if (responseHandler.error != 0 && !timeRequest) {
+                        headerFound = true;
+                    } else if (responseHeader.error != 0 && !timeRequest) {
                         String error = String.format(Locale.ROOT,
                                 "Invalid response from card reader bStatus=0x%02X and bError=0x%02X",
-                                responseHandler.status,
-                                responseHandler.error);
+                                responseHeader.status,
+                                responseHeader.error);
                         Logger.d("UsbIso7816Connection", error);
                         throw new FtkeyCommunicationException("Invalid response from card reader");
                     }
@@ -197,13 +197,13 @@ public class UsbIso7816Connection implements Iso7816Connection {
         } while ((len > 0 && len == endpointIn.getMaxPacketSize()) || timeRequest);
 
         byte[] response = stream.toByteArray();
-        if (responseHandler == null || response.length < responseHandler.size()) {
+        if (responseHeader == null || response.length < responseHeader.size()) {
             throw new FtkeyCommunicationException("Response is invalid");
         }
         // Trailing bytes beyond dwLength are dropped. With 14 bytes received and dwLength 2, 2
         // data bytes are returned.
-        int length = Math.min(response.length - responseHandler.size(), responseHandler.dataLength);
-        return Arrays.copyOfRange(response, responseHandler.size(), responseHandler.size() + length);
+        int length = Math.min(response.length - responseHeader.size(), responseHeader.dataLength);
+        return Arrays.copyOfRange(response, responseHeader.size(), responseHeader.size() + length);
     }
 
     /**
