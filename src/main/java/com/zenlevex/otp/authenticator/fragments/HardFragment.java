@@ -26,6 +26,7 @@ import com.zenlevex.otp.authenticator.R;
 import com.zenlevex.otp.authenticator.activitys.ConfirmDialog;
 import com.zenlevex.otp.authenticator.activitys.ErrorDialog;
 import com.zenlevex.otp.authenticator.adapter.AccountAdapter;
+import com.zenlevex.otp.authenticator.entity.Constant;
 import com.zenlevex.otp.authenticator.entity.IssuerInfo;
 import com.zenlevex.otp.authenticator.module.DeviceHardToken;
 import com.zenlevex.otp.authenticator.module.ResultListener;
@@ -151,7 +152,7 @@ public class HardFragment extends BaseFragment {
         });
         // If the listener fires before doWork returns, the checks below already see the new list.
         // Results that arrive later go through analyticalResults, which repeats the same refresh.
-        DeviceHardToken.getInstance().doWork(1, null);
+        DeviceHardToken.getInstance().doWork(Constant.OPERATION_LIST, null);
 
         if (issuerInfoList.isEmpty()) {
             include_no_account.setVisibility(View.VISIBLE);
@@ -271,7 +272,7 @@ public class HardFragment extends BaseFragment {
                 if (status == 0) {
                     // Only status 0 from the dialog proceeds. The removal reaches the list later
                     // as a status 4 result.
-                    DeviceHardToken.getInstance().doWork(4, issuerInfo);
+                    DeviceHardToken.getInstance().doWork(Constant.OPERATION_DEL, issuerInfo);
                 }
             }
         }).show(context.getResources().getString(R.string.text_confirm));
@@ -315,18 +316,18 @@ public class HardFragment extends BaseFragment {
             return;
         }
         // An error leaves both the list and the view untouched.
-        if (status == 5) {
+        if (status == Constant.OPERATION_ERROR) {
             String info = (String) object;
             ErrorDialog.getInstance(context).show(getString(R.string.alert_fail), info);
             return;
         }
 
-        if (status == 1) {
+        if (status == Constant.OPERATION_LIST) {
             issuerInfoList.clear();
             issuerInfoList.addAll((List<IssuerInfo>) object);
         }
 
-        if (status == 4) {
+        if (status == Constant.OPERATION_DEL) {
             IssuerInfo target = (IssuerInfo) object;
             Iterator<IssuerInfo> iterator = issuerInfoList.iterator();
             while (iterator.hasNext()) {

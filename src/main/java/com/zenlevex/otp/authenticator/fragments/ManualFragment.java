@@ -23,6 +23,7 @@ import androidx.annotation.NonNull;
 import com.zenlevex.otp.authenticator.R;
 import com.zenlevex.otp.authenticator.activitys.ErrorDialog;
 import com.zenlevex.otp.authenticator.alg.Base32String;
+import com.zenlevex.otp.authenticator.entity.Constant;
 import com.zenlevex.otp.authenticator.entity.IssuerInfo;
 import com.zenlevex.otp.authenticator.module.DeviceHardToken;
 import com.zenlevex.otp.authenticator.module.MobileSoftToken;
@@ -289,7 +290,7 @@ public class ManualFragment extends BaseFragment implements View.OnClickListener
         String secret = tv_manual_secret.getText().toString();
         // Type is taken from the label: 0 for HOTP, 1 otherwise. Digits and period are parsed from
         // the spinner text, and the period is read even while hidden for HOTP.
-        int type = spinner_manual_type.getSelectedItem().toString().equalsIgnoreCase("HOTP") ? 0 : 1;
+        int type = spinner_manual_type.getSelectedItem().toString().equalsIgnoreCase("HOTP") ? Constant.TYPE_HOTP : Constant.TYPE_TOTP;
         String algorithm = spinner_manual_algorithm.getSelectedItem().toString().toLowerCase();
         int digits = Integer.parseInt(spinner_manual_digits.getSelectedItem().toString());
         int period = Integer.parseInt(spinner_manual_period.getSelectedItem().toString());
@@ -351,9 +352,9 @@ public class ManualFragment extends BaseFragment implements View.OnClickListener
         // Only the token for the current location is called. Its status 2 result closes the form
         // through analyticalResults.
         if (mLocation.equals("PHONE")) {
-            MobileSoftToken.getInstance().doWork(2, issuerInfo);
+            MobileSoftToken.getInstance().doWork(Constant.OPERATION_CONFIG, issuerInfo);
         } else {
-            DeviceHardToken.getInstance().doWork(2, issuerInfo);
+            DeviceHardToken.getInstance().doWork(Constant.OPERATION_CONFIG, issuerInfo);
         }
     }
 
@@ -365,11 +366,11 @@ public class ManualFragment extends BaseFragment implements View.OnClickListener
         switch (status) {
             // 2 follows a successful add. 5 carries an error message String and keeps the form
             // open.
-            case 2:
+            case Constant.OPERATION_CONFIG:
                 requireActivity().onBackPressed();
                 break;
 
-            case 5:
+            case Constant.OPERATION_ERROR:
                 String info = (String) object;
                 ErrorDialog.getInstance(context).show(getString(R.string.alert_fail), info);
                 break;

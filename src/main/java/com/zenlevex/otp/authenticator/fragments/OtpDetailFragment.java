@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 
 import com.zenlevex.otp.authenticator.R;
+import com.zenlevex.otp.authenticator.entity.Constant;
 import com.zenlevex.otp.authenticator.entity.IssuerInfo;
 
 /**
@@ -62,7 +63,7 @@ public class OtpDetailFragment extends BaseFragment {
             tv_issuer_detail.setText(issuerInfo.getIssuer());
             tv_account_detail.setText(issuerInfo.getAccount());
             // Type 0 is HOTP, which has no period, so its row is hidden.
-            if (issuerInfo.getType() == 0) {
+            if (issuerInfo.getType() == Constant.TYPE_HOTP) {
                 tv_type_detail.setText("HOTP");
                 tr_period_detail.setVisibility(View.GONE);
             } else {

@@ -32,6 +32,7 @@ import com.zenlevex.otp.authenticator.activitys.ConfirmDialog;
 import com.zenlevex.otp.authenticator.activitys.ErrorDialog;
 import com.zenlevex.otp.authenticator.activitys.WaitDialog;
 import com.zenlevex.otp.authenticator.data.BurnSecretCode;
+import com.zenlevex.otp.authenticator.entity.Constant;
 import com.zenlevex.otp.authenticator.entity.IssuerInfo;
 import com.zenlevex.otp.authenticator.module.DeviceHardToken;
 import com.zenlevex.otp.authenticator.module.MobileSoftToken;
@@ -134,7 +135,7 @@ public class OtpFragment extends BaseFragment {
             mIssuerInfo = (IssuerInfo) bundle.getSerializable("BUNDLE_ISSUERINFO");
             // Only type 1 gets a countdown. INVISIBLE rather than GONE keeps the layout the same
             // size for other types.
-            if (mIssuerInfo.getType() == 1) {
+            if (mIssuerInfo.getType() == Constant.TYPE_TOTP) {
                 otp_countdown_view.setVisibility(View.VISIBLE);
             } else {
                 otp_countdown_view.setVisibility(View.INVISIBLE);
@@ -254,9 +255,9 @@ public class OtpFragment extends BaseFragment {
      */
     private void getOTP() {
         if (mLocation.equals("PHONE")) {
-            MobileSoftToken.getInstance().doWork(3, mIssuerInfo);
+            MobileSoftToken.getInstance().doWork(Constant.OPERATION_CALC, mIssuerInfo);
         } else {
-            DeviceHardToken.getInstance().doWork(3, mIssuerInfo);
+            DeviceHardToken.getInstance().doWork(Constant.OPERATION_CALC, mIssuerInfo);
         }
     }
 
@@ -268,9 +269,9 @@ public class OtpFragment extends BaseFragment {
             public void onResult(int status, Object obj) {
                 if (status == 0) {
                     if (mLocation.equals("PHONE")) {
-                        MobileSoftToken.getInstance().doWork(4, mIssuerInfo);
+                        MobileSoftToken.getInstance().doWork(Constant.OPERATION_DEL, mIssuerInfo);
                     } else {
-                        DeviceHardToken.getInstance().doWork(4, mIssuerInfo);
+                        DeviceHardToken.getInstance().doWork(Constant.OPERATION_DEL, mIssuerInfo);
                     }
                 }
             }
@@ -287,16 +288,16 @@ public class OtpFragment extends BaseFragment {
             return;
         }
         switch (status) {
-            case 3:
+            case Constant.OPERATION_CALC:
                 Message message = mHandler.obtainMessage();
                 message.obj = (String) obj;
                 message.what = 1;
                 mHandler.sendMessage(message);
                 break;
-            case 4:
+            case Constant.OPERATION_DEL:
                 mHandler.sendEmptyMessage(4);
                 break;
-            case 5:
+            case Constant.OPERATION_ERROR:
                 ErrorDialog.getInstance(context).show(getString(R.string.alert_fail), (String) obj);
                 break;
         }
@@ -319,7 +320,7 @@ public class OtpFragment extends BaseFragment {
                     // count the user sees.
                     mIssuerInfo.setDigits(token.length());
 
-                    if (mIssuerInfo.getType() == 0) {
+                    if (mIssuerInfo.getType() == Constant.TYPE_HOTP) {
                         return;
                     }
 

@@ -24,6 +24,7 @@ import androidx.navigation.Navigation;
 import com.zenlevex.otp.authenticator.R;
 import com.zenlevex.otp.authenticator.activitys.ConfirmDialog;
 import com.zenlevex.otp.authenticator.adapter.AccountAdapter;
+import com.zenlevex.otp.authenticator.entity.Constant;
 import com.zenlevex.otp.authenticator.entity.IssuerInfo;
 import com.zenlevex.otp.authenticator.module.DeviceHardToken;
 import com.zenlevex.otp.authenticator.module.MobileSoftToken;
@@ -89,7 +90,7 @@ public class SoftFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Tapping the empty placeholder asks for the account list again (request 1).
-                MobileSoftToken.getInstance().doWork(1, null);
+                MobileSoftToken.getInstance().doWork(Constant.OPERATION_LIST, null);
             }
         });
         // The adapter holds issuerInfoList itself. The list is created once and only cleared and
@@ -150,7 +151,7 @@ public class SoftFragment extends BaseFragment {
         });
         // If the result comes back during this call, the list is already filled for the check
         // below. Otherwise status 1 in analyticalResults repeats the same update.
-        MobileSoftToken.getInstance().doWork(1, null);
+        MobileSoftToken.getInstance().doWork(Constant.OPERATION_LIST, null);
         boolean isEmpty = issuerInfoList.isEmpty();
         if (isEmpty) {
             include_no_account.setVisibility(View.VISIBLE);
@@ -266,7 +267,7 @@ public class SoftFragment extends BaseFragment {
                             if (status == 0) {
                                 // After deletion the module answers with status 4, which reloads
                                 // the list.
-                                MobileSoftToken.getInstance().doWork(4, issuerInfo);
+                                MobileSoftToken.getInstance().doWork(Constant.OPERATION_DEL, issuerInfo);
                             }
                         }
                     }).show(context.getResources().getString(R.string.text_confirm));
@@ -279,7 +280,7 @@ public class SoftFragment extends BaseFragment {
 
     private void analyticalResults(int status, final Object obj) {
         switch (status) {
-            case 1:
+            case Constant.OPERATION_LIST:
                 // Clearing and refilling keeps the adapter's list instance. obj must be a non-null
                 // List of IssuerInfo.
                 issuerInfoList.clear();
@@ -301,9 +302,9 @@ public class SoftFragment extends BaseFragment {
                     listview_account.expandGroup(i);
                 }
                 break;
-            case 4:
+            case Constant.OPERATION_DEL:
                 // Status 4 (an account was deleted) triggers a fresh list request.
-                MobileSoftToken.getInstance().doWork(1, null);
+                MobileSoftToken.getInstance().doWork(Constant.OPERATION_LIST, null);
                 break;
         }
     }

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import com.zenlevex.otp.authenticator.R;
 import com.zenlevex.otp.authenticator.activitys.WaitDialog;
+import com.zenlevex.otp.authenticator.entity.Constant;
 import com.zenlevex.otp.authenticator.entity.IssuerInfo;
 import com.zenlevex.skapi.SKManager;
 import com.zenlevex.skapi.otp.OTPInfo;
@@ -19,7 +20,9 @@ import com.zenlevex.skapi.otp.OtpManager;
 import com.zenlevex.skapi.otp.OtpPeriod;
 import com.zenlevex.skapi.otp.OtpSlot;
 import com.zenlevex.skapi.otp.OtpType;
+import com.zenlevex.skapi.utils.Def;
 import com.zenlevex.skapi.utils.HexUtil;
+import com.zenlevex.skapi.utils.SKError;
 import com.zenlevex.skapi.utils.SKException;
 import com.zenlevex.skapi.utils.Transmit;
 
@@ -102,7 +105,7 @@ public class DeviceHardToken {
      * param that is not an IssuerInfo throws ClassCastException here.
      */
     public void doWork(int operation, Object param) {
-        if (operation == 0) {
+        if (operation == Constant.OPERATION_NONE) {
             return;
         }
         mOperation = operation;
@@ -115,7 +118,7 @@ public class DeviceHardToken {
         protected void onPreExecute() {
             super.onPreExecute();
             // 41218: NFC connected, 41220: USB connected
-            if ((41218 == mConnected) || (41220 == mConnected)) {
+            if ((Def.STATE_NFC_CONNECT == mConnected) || (Def.STATE_USB_CONNECT == mConnected)) {
                 return;
             }
             WaitDialog.getInstance(mContext).show(1);
@@ -133,8 +136,8 @@ public class DeviceHardToken {
                         break;
                     }
 
-                    if ((41218 == mConnected)
-                            || (41220 == mConnected)) {
+                    if ((Def.STATE_NFC_CONNECT == mConnected)
+                            || (Def.STATE_USB_CONNECT == mConnected)) {
                         publishProgress(MSG_WAIT_DIALOG_HIDE);
                         break;
                     }
@@ -151,20 +154,20 @@ public class DeviceHardToken {
                     return null;
                 }
                 switch (mOperation) {
-                    case 1:
+                    case Constant.OPERATION_LIST:
                         listOTP();
                         break;
-                    case 2:
+                    case Constant.OPERATION_CONFIG:
                         // Asks the user to touch the key. onProgressUpdate shows this only for a
                         // USB connection (41220).
                         publishProgress(MSG_WAIT_DIALOG_SHOW_TOUCH);
                         configOTP(issuerInfos[0]);
                         break;
-                    case 3:
+                    case Constant.OPERATION_CALC:
                         publishProgress(MSG_WAIT_DIALOG_SHOW_TOUCH);
                         calcOTP(issuerInfos[0]);
                         break;
-                    case 4:
+                    case Constant.OPERATION_DEL:
                         publishProgress(MSG_WAIT_DIALOG_SHOW_TOUCH);
                         deleteOTP(issuerInfos[0]);
                         break;
@@ -184,7 +187,7 @@ public class DeviceHardToken {
             super.onProgressUpdate(values);
             switch (values[0]) {
                 case MSG_WAIT_DIALOG_SHOW_TOUCH: {
-                    if (mConnected == 41220) {
+                    if (mConnected == Def.STATE_USB_CONNECT) {
                         WaitDialog.getInstance(mContext).show(4);
                     }
                     break;
@@ -206,7 +209,7 @@ public class DeviceHardToken {
             }
             WaitDialog.getInstance(mContext).hide();
             // Also reset here because the timeout and cancel paths never reach doFinish.
-            mOperation = 0;
+            mOperation = Constant.OPERATION_NONE;
         }
     }
 
@@ -224,9 +227,9 @@ public class DeviceHardToken {
                     issuerInfos.add(issuerInfo);
                 }
             }
-            doFinish(1, issuerInfos);
+            doFinish(Constant.OPERATION_LIST, issuerInfos);
         } catch (SKException e) {
-            doFinish(5, e.getMessage());
+            doFinish(Constant.OPERATION_ERROR, e.getMessage());
         }
     }
 
@@ -234,13 +237,13 @@ public class DeviceHardToken {
         try {
             OTPInfo otpInfo = convert(issuerInfo);
             if (otpInfo == null) {
-                doFinish(5, "OTP input format error");
+                doFinish(Constant.OPERATION_ERROR, "OTP input format error");
                 return;
             }
             OtpManager.getInstance().configOTP(otpInfo);
-            doFinish(2, null);
+            doFinish(Constant.OPERATION_CONFIG, null);
         } catch (SKException e) {
-            doFinish(5, e.getMessage());
+            doFinish(Constant.OPERATION_ERROR, e.getMessage());
         }
     }
 
@@ -248,7 +251,7 @@ public class DeviceHardToken {
         try {
             OTPInfo otpInfo = convert(issuerInfo);
             if (otpInfo == null) {
-                doFinish(5, "OTP input format error");
+                doFinish(Constant.OPERATION_ERROR, "OTP input format error");
                 return;
             }
             String challenge;
@@ -261,13 +264,13 @@ public class DeviceHardToken {
                 Date date = new Date(System.currentTimeMillis());
                 challenge = sdf.format(date);
             } else {
-                doFinish(5, mContext.getString(R.string.tip_type_error));
+                doFinish(Constant.OPERATION_ERROR, mContext.getString(R.string.tip_type_error));
                 return;
             }
             String otp = OtpManager.getInstance().calcOTP(otpInfo, challenge);
-            doFinish(3, otp);
+            doFinish(Constant.OPERATION_CALC, otp);
         } catch (SKException e) {
-            doFinish(5, e.getMessage());
+            doFinish(Constant.OPERATION_ERROR, e.getMessage());
         }
     }
 
@@ -275,14 +278,14 @@ public class DeviceHardToken {
         try {
             OTPInfo otpInfo = convert(issuerInfo);
             if (otpInfo == null) {
-                doFinish(5, "OTP input format error");
+                doFinish(Constant.OPERATION_ERROR, "OTP input format error");
                 return;
             }
             OtpManager.getInstance().deleteOTP(otpInfo);
             // Returns the deleted IssuerInfo so the caller can remove that entry.
-            doFinish(4, issuerInfo);
+            doFinish(Constant.OPERATION_DEL, issuerInfo);
         } catch (SKException e) {
-            doFinish(5, e.getMessage());
+            doFinish(Constant.OPERATION_ERROR, e.getMessage());
         }
     }
 
@@ -294,7 +297,7 @@ public class DeviceHardToken {
         ((Activity) mContext).runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                mOperation = 0;
+                mOperation = Constant.OPERATION_NONE;
                 WaitDialog.getInstance(mContext).hide();
                 mResultListener.onResult(operation, result);
             }
@@ -321,13 +324,13 @@ public class DeviceHardToken {
                 issuerInfo.setAccount(name);
             }
             if (otpInfo.getType() == OtpType.HOTP) {
-                issuerInfo.setType(0);
+                issuerInfo.setType(Constant.TYPE_HOTP);
             } else if (otpInfo.getType() == OtpType.TOTP) {
-                issuerInfo.setType(1);
+                issuerInfo.setType(Constant.TYPE_TOTP);
                 if (otpInfo.getPeriod() == null) {
                     issuerInfo.setPeriod(30);
                 } else {
-                    issuerInfo.setPeriod((int) otpInfo.getPeriod().value);
+                    issuerInfo.setPeriod(otpInfo.getPeriod().value);
                 }
             } else {
                 // Unknown type returns null, so listOTP skips the entry instead of failing.
@@ -339,14 +342,14 @@ public class DeviceHardToken {
                 issuerInfo.setAlgorithm("sha256");
             } else {
                 // Same code the reverse convert throws for an unsupported algorithm.
-                throw new SKException((short) 0x3002);
+                throw new SKException(SKError.ERR_OTP_ALGORITHM);
             }
             issuerInfo.setSecret(HexUtil.formatHexString(otpInfo.getSeed()));
 
             if (otpInfo.getDigits() == null) {
                 issuerInfo.setDigits(6);
             } else {
-                issuerInfo.setDigits((int) otpInfo.getDigits().value);
+                issuerInfo.setDigits(otpInfo.getDigits().value);
             }
         }
 
@@ -370,7 +373,7 @@ public class DeviceHardToken {
                             HexUtil.str2HexStr(issuer + "_#_" + account)));
 
             switch (issuerInfo.getType()) {
-                case 1: {
+                case Constant.TYPE_TOTP: {
                     otpInfo.setType(OtpType.TOTP);
                     switch (issuerInfo.getPeriod()) {
                         case 60:
@@ -380,11 +383,11 @@ public class DeviceHardToken {
                             otpInfo.setPeriod(OtpPeriod.PERIOD_30);
                             break;
                         default:
-                            throw new SKException((short) 0x3005);
+                            throw new SKException(SKError.ERR_OTP_PERIOD);
                     }
                     break;
                 }
-                case 0: {
+                case Constant.TYPE_HOTP: {
                     otpInfo.setType(OtpType.HOTP);
                     break;
                 }
@@ -402,7 +405,7 @@ public class DeviceHardToken {
                     otpInfo.setHash(OtpAlgorithm.SHA256);
                     break;
                 default:
-                    throw new SKException((short) 0x3002);
+                    throw new SKException(SKError.ERR_OTP_ALGORITHM);
             }
 
             switch (issuerInfo.getDigits()) {
@@ -430,34 +433,34 @@ public class DeviceHardToken {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 41218: {
+                case Def.STATE_NFC_CONNECT: {
                     Log.d(TAG, "STATE_NFC_CONNECT");
                     mConnected = msg.what;
                     break;
                 }
-                case 41219: {
+                case Def.STATE_NFC_DISCONNECT: {
                     Log.d(TAG, "STATE_NFC_DISCONNECT");
                     Toast.makeText(mContext, "NFC disconnected!", Toast.LENGTH_SHORT).show();
                     mConnected = msg.what;
                     break;
                 }
-                case 41220: {
+                case Def.STATE_USB_CONNECT: {
                     Log.d(TAG, "STATE_USB_CONNECT");
                     mConnected = msg.what;
                     break;
                 }
-                case 41221: {
+                case Def.STATE_USB_DISCONNECT: {
                     Log.d(TAG, "STATE_USB_DISCONNECT");
                     Toast.makeText(mContext, "OTG disconnected!", Toast.LENGTH_SHORT).show();
                     mConnected = msg.what;
                     break;
                 }
-                case 41229:
+                case Def.STATE_WAITING:
                     Log.d(TAG, "STATE_WAITING");
                     break;
 
-                case 41217:
-                case 41230: {
+                case Def.STATE_FAILED:
+                case Def.STATE_FINISHED: {
                     Log.d(TAG, "STATE_FAILED STATE_FINISHED");
                     break;
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zenlevex.otp.authenticator.alg.OtpProvider;
 import com.zenlevex.otp.authenticator.alg.OtpSourceException;
+import com.zenlevex.otp.authenticator.entity.Constant;
 import com.zenlevex.otp.authenticator.entity.IssuerInfo;
 import com.zenlevex.otp.authenticator.service.IIssuerService;
 import com.zenlevex.otp.authenticator.service.impl.IssuerServiceImpl;
@@ -46,20 +47,20 @@ public class MobileSoftToken {
     }
 
     public void doWork(int operation, Object param) {
-        if (operation == 0) {
+        if (operation == Constant.OPERATION_NONE) {
             return;
         }
         switch (operation) {
-            case 1:
+            case Constant.OPERATION_LIST:
                 listOTP();
                 break;
-            case 2:
+            case Constant.OPERATION_CONFIG:
                 configOTP((IssuerInfo) param);
                 break;
-            case 3:
+            case Constant.OPERATION_CALC:
                 calcOTP((IssuerInfo) param);
                 break;
-            case 4:
+            case Constant.OPERATION_DEL:
                 deleteOTP((IssuerInfo) param);
                 break;
             default:
@@ -87,7 +88,7 @@ public class MobileSoftToken {
                 }
             }
         }
-        mResultListener.onResult(1, issuerInfoList);
+        mResultListener.onResult(Constant.OPERATION_LIST, issuerInfoList);
     }
 
     private void configOTP(IssuerInfo issuerInfo) {
@@ -98,7 +99,7 @@ public class MobileSoftToken {
         mIIssuerService.findIssuerInfo(where);
         mIIssuerService.save(issuerInfo);
 
-        mResultListener.onResult(2, null);
+        mResultListener.onResult(Constant.OPERATION_CONFIG, null);
     }
 
     /**
@@ -116,17 +117,17 @@ public class MobileSoftToken {
                     (int) (System.currentTimeMillis() / 1000L),
                     issuerInfo.getType());
             // type 0 is HOTP: advance and store the counter
-            if (issuerInfo.getType() == 0) {
+            if (issuerInfo.getType() == Constant.TYPE_HOTP) {
                 // Incremented after computing the code, so the code uses the stored counter and
                 // the next call gets the next one.
                 issuerInfo.setCounter(issuerInfo.getCounter() + 1);
 
                 mIIssuerService.updateCounter(issuerInfo);
             }
-            mResultListener.onResult(3, otp);
+            mResultListener.onResult(Constant.OPERATION_CALC, otp);
         } catch (OtpSourceException e) {
             e.printStackTrace();
-            mResultListener.onResult(5, e.getMessage());
+            mResultListener.onResult(Constant.OPERATION_ERROR, e.getMessage());
         }
     }
 
@@ -136,6 +137,6 @@ public class MobileSoftToken {
      */
     private void deleteOTP(IssuerInfo issuerInfo) {
         mIIssuerService.deleteAccount(issuerInfo.getAccount());
-        mResultListener.onResult(4, null);
+        mResultListener.onResult(Constant.OPERATION_DEL, null);
     }
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.zenlevex.otp.authenticator.alg.Base32String;
 import com.zenlevex.otp.authenticator.alg.PasscodeGenerator;
+import com.zenlevex.otp.authenticator.entity.Constant;
 import com.zenlevex.otp.authenticator.entity.IssuerInfo;
 
 public class UrlTool {
@@ -45,7 +46,7 @@ public class UrlTool {
             // checking the type
             if ("TOTP".equalsIgnoreCase(authority)) {
                 // Type 1 is TOTP and 0 is HOTP. Period is left unset when absent.
-                infoOnUrl.setType(1);
+                infoOnUrl.setType(Constant.TYPE_TOTP);
                 String period = uri.getQueryParameter("period");
                 if (StrTool.strNotNull(period)) {
                     try {
@@ -55,7 +56,7 @@ public class UrlTool {
                     }
                 }
             } else if ("HOTP".equalsIgnoreCase(authority)) {
-                infoOnUrl.setType(0);
+                infoOnUrl.setType(Constant.TYPE_HOTP);
                 String counter = uri.getQueryParameter("counter");
                 if (StrTool.strNotNull(counter)) {
                     try {
