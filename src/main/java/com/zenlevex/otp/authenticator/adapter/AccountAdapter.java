@@ -161,8 +161,7 @@ public class AccountAdapter extends BaseExpandableListAdapter {
         // The colour comes from the first character's code modulo 6. For example, 'A' is 65, 65 %
         // 6 = 5, which gives teal_700. Lowercase 'a' is 97 and gives index 1, even though both
         // icons show "A".
-        int res = account.charAt(0);
-        drawable.setColor(resources.getColor(colors[res % colors.length]));
+        drawable.setColor(resources.getColor(colors[account.charAt(0) % colors.length]));
         mViewChildHolder.tv_item_account.setText(account);
         return view;
     }

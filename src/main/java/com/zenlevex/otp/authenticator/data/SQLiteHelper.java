@@ -95,7 +95,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
     public Cursor selectIssuer(String where) throws SQLException {
         SQLiteDatabase db = instance.getReadableDatabase();
-        Cursor cursor = db.query(DB.TABLES.AUTH_ISSUER.TABLENAME, new String[]{DB.TABLES.AUTH_ISSUER.FIELD.ID,
+        return db.query(DB.TABLES.AUTH_ISSUER.TABLENAME, new String[]{DB.TABLES.AUTH_ISSUER.FIELD.ID,
                         DB.TABLES.AUTH_ISSUER.FIELD.ACCOUNT,
                         DB.TABLES.AUTH_ISSUER.FIELD.ISSUER,
                         DB.TABLES.AUTH_ISSUER.FIELD.SECRET,
@@ -105,12 +105,11 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                         DB.TABLES.AUTH_ISSUER.FIELD.COUNTER,
                         DB.TABLES.AUTH_ISSUER.FIELD.PERIOD},
                 where, null, null, null, null);
-        return cursor;
     }
 
     public Cursor selectIssuserbyDistinct(String where) throws SQLException {
         SQLiteDatabase db = instance.getReadableDatabase();
-        Cursor cursor = db.query(true, DB.TABLES.AUTH_ISSUER.TABLENAME, new String[]{DB.TABLES.AUTH_ISSUER.FIELD.ID,
+        return db.query(true, DB.TABLES.AUTH_ISSUER.TABLENAME, new String[]{DB.TABLES.AUTH_ISSUER.FIELD.ID,
                         DB.TABLES.AUTH_ISSUER.FIELD.ACCOUNT,
                         DB.TABLES.AUTH_ISSUER.FIELD.ISSUER,
                         DB.TABLES.AUTH_ISSUER.FIELD.SECRET,
@@ -120,7 +119,6 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                         DB.TABLES.AUTH_ISSUER.FIELD.COUNTER,
                         DB.TABLES.AUTH_ISSUER.FIELD.PERIOD},
                 where, null, DB.TABLES.AUTH_ISSUER.FIELD.ACCOUNT, null, null, null, null);
-        return cursor;
     }
 
     public boolean tabIsExist(String tabName) {

@@ -28,7 +28,7 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     protected void initView(View view) {
-        TextView tv_about_version = (TextView) view.findViewById(R.id.tv_about_version);
+        TextView tv_about_version = view.findViewById(R.id.tv_about_version);
         tv_about_version.setText("Version:" + "2.6");
     }
 

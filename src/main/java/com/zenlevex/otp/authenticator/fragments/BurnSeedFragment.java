@@ -66,14 +66,14 @@ public class BurnSeedFragment extends BaseFragment {
         DeviceHardToken.getInstance().release();
         apiNfcardOTP = ApiNfcardOTP.getInstance(getActivity());
 
-        cb_burn_seed = (CheckBox) view.findViewById(R.id.cb_burn_seed);
-        edit_burn_seed = (AutoCompleteTextView) view.findViewById(R.id.edit_burn_seed);
-        switch_time = (Switch) view.findViewById(R.id.switch_time);
-        ll_burn_time = (LinearLayout) view.findViewById(R.id.ll_burn_time);
-        edit_burn_time = (EditText) view.findViewById(R.id.edit_burn_time);
-        spinner_burn_interval = (Spinner) view.findViewById(R.id.spinner_burn_interval);
-        spinner_burn_digits = (Spinner) view.findViewById(R.id.spinner_burn_digits);
-        Button btn_burn = (Button) view.findViewById(R.id.btn_burn);
+        cb_burn_seed = view.findViewById(R.id.cb_burn_seed);
+        edit_burn_seed = view.findViewById(R.id.edit_burn_seed);
+        switch_time = view.findViewById(R.id.switch_time);
+        ll_burn_time = view.findViewById(R.id.ll_burn_time);
+        edit_burn_time = view.findViewById(R.id.edit_burn_time);
+        spinner_burn_interval = view.findViewById(R.id.spinner_burn_interval);
+        spinner_burn_digits = view.findViewById(R.id.spinner_burn_digits);
+        Button btn_burn = view.findViewById(R.id.btn_burn);
 
         cb_burn_seed.setChecked(true);
         cb_burn_seed.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -203,13 +203,13 @@ public class BurnSeedFragment extends BaseFragment {
         int intervalSelect = spinner_burn_interval.getSelectedItemPosition();
         switch (intervalSelect) {
             case 0:
-                otpTimeStep = (byte) 30;
+                otpTimeStep = 30;
                 break;
             case 1:
-                otpTimeStep = (byte) 60;
+                otpTimeStep = 60;
                 break;
             default:
-                otpTimeStep = (byte) 0;
+                otpTimeStep = 0;
                 break;
         }
 
@@ -217,13 +217,13 @@ public class BurnSeedFragment extends BaseFragment {
         int digitsSelect = spinner_burn_digits.getSelectedItemPosition();
         switch (digitsSelect) {
             case 0:
-                otpLen = (byte) 6;
+                otpLen = 6;
                 break;
             case 1:
-                otpLen = (byte) 8;
+                otpLen = 8;
                 break;
             default:
-                otpLen = (byte) 6;
+                otpLen = 6;
                 break;
         }
 

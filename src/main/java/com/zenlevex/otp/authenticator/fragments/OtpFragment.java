@@ -147,7 +147,7 @@ public class OtpFragment extends BaseFragment {
             if (mLocation.equals("PHONE")) {
                 apiNfcardOTP = ApiNfcardOTP.getInstance(getActivity());
                 IntentFilter intentFilter = new IntentFilter();
-                intentFilter.addAction("com.zenlevex.otp.authenticator");
+                intentFilter.addAction(Constant.ACTION_BROADCAST);
                 myBroadcastReceiver = new MyBroadcastReceiver();
                 // Not exported, so only broadcasts from this app reach the receiver.
                 ContextCompat.registerReceiver(requireContext(), myBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -290,7 +290,7 @@ public class OtpFragment extends BaseFragment {
         switch (status) {
             case Constant.OPERATION_CALC:
                 Message message = mHandler.obtainMessage();
-                message.obj = (String) obj;
+                message.obj = obj;
                 message.what = 1;
                 mHandler.sendMessage(message);
                 break;
@@ -324,13 +324,11 @@ public class OtpFragment extends BaseFragment {
                         return;
                     }
 
-                    String local;
                     // Takes the seconds field after the last colon, so the formatted time must end
                     // in seconds. Dividing and multiplying by 1000 drops the milliseconds.
-                    String time = DateTool.dateLongToStr((System.currentTimeMillis() / 1000L + 0L) * 1000L);
+                    String time = DateTool.dateLongToStr((System.currentTimeMillis() / 1000L) * 1000L);
                     int index = time.lastIndexOf(":");
-                    local = time.substring(index + 1);
-                    int leftSeconds = Integer.parseInt(local);
+                    int leftSeconds = Integer.parseInt(time.substring(index + 1));
 
                     int period = mIssuerInfo.getPeriod();
                     // Folds seconds into the current period. With period 30 at :47, 47 becomes 17
@@ -426,7 +424,7 @@ public class OtpFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             // The broadcast must carry the tag Intent under BUNDLE_ACTION. It is handed to the API
             // before any burn.
-            Intent tagIntent = (Intent) intent.getExtras().get("BUNDLE_ACTION");
+            Intent tagIntent = (Intent) intent.getExtras().get(Constant.BUNDLE_ACTION);
             apiNfcardOTP.setCardTag(tagIntent);
 
             abortBroadcast();

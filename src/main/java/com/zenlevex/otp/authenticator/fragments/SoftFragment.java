@@ -122,7 +122,7 @@ public class SoftFragment extends BaseFragment {
                 // Only child rows (packed type 1) open the item menu. Group rows return false and
                 // get default handling.
                 int itemType = ExpandableListView.getPackedPositionType(id);
-                if (itemType == 1) {
+                if (itemType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
                     int groupPosition = ExpandableListView.getPackedPositionGroup(packedPositon);
                     int childPosition = ExpandableListView.getPackedPositionChild(packedPositon);
                     IssuerInfo issuerInfo = (IssuerInfo) accountAdapter.getChild(groupPosition, childPosition);
@@ -152,8 +152,7 @@ public class SoftFragment extends BaseFragment {
         // If the result comes back during this call, the list is already filled for the check
         // below. Otherwise status 1 in analyticalResults repeats the same update.
         MobileSoftToken.getInstance().doWork(Constant.OPERATION_LIST, null);
-        boolean isEmpty = issuerInfoList.isEmpty();
-        if (isEmpty) {
+        if (issuerInfoList.isEmpty()) {
             include_no_account.setVisibility(View.VISIBLE);
             tv_listview_title.setText("");
         } else {
@@ -287,8 +286,7 @@ public class SoftFragment extends BaseFragment {
                 List<IssuerInfo> list = (List<IssuerInfo>) obj;
                 issuerInfoList.addAll(list);
 
-                boolean isEmpty = issuerInfoList.isEmpty();
-                if (isEmpty) {
+                if (issuerInfoList.isEmpty()) {
                     include_no_account.setVisibility(View.VISIBLE);
                     tv_listview_title.setText("");
                 } else {

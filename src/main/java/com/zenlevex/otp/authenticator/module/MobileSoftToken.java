@@ -74,7 +74,6 @@ public class MobileSoftToken {
      */
     private void listOTP() {
         List<IssuerInfo> issuerInfoList = new ArrayList<>();
-        List<IssuerInfo> issuerInfos = new ArrayList<>();
         List<String> accountList = mIIssuerService.selectAccount("1=1");
         if (StrTool.listNotNull(accountList)) {
             for (String account : accountList) {

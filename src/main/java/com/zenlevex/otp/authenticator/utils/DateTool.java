@@ -18,8 +18,7 @@ public class DateTool {
      * 获取系统时区
      */
     public static TimeZone getTimeZone(){
-        TimeZone tz=TimeZone.getDefault();
-        return tz;
+        return TimeZone.getDefault();
     }
 
     /**

@@ -151,8 +151,7 @@ public class IssuerServiceImpl implements IIssuerService {
     public String sqliteEscape(String keyWord) {
         // The values go into quoted literals of plain INSERTs and '=' comparisons, not LIKE
         // patterns: only the quote is doubled, so every value is stored and found as it is.
-        keyWord = keyWord.replace("'", "''");
-        return keyWord;
+        return keyWord.replace("'", "''");
     }
 
 }
