@@ -15,19 +15,19 @@ public class OtpConstant {
             if (StrTool.stringToBytes(key).length > 20) {
                 return null;
             } else if (StrTool.stringToBytes(key).length < 20) {
-                return byString(key, 20 - StrTool.stringToBytes(key).length);
+                return padWithZeros(key, 20 - StrTool.stringToBytes(key).length);
             }
         } else if (StrTool.strEqualsIgnoreCase("sha256", algorithm)) {
             if (StrTool.stringToBytes(key).length > 32) {
                 return null;
             } else if (StrTool.stringToBytes(key).length < 32) {
-                return byString(key, 32 - StrTool.stringToBytes(key).length);
+                return padWithZeros(key, 32 - StrTool.stringToBytes(key).length);
             }
         } else if (StrTool.strEqualsIgnoreCase("sha512", algorithm)) {
             if (StrTool.stringToBytes(key).length > 64) {
                 return null;
             } else if (StrTool.stringToBytes(key).length < 64) {
-                return byString(key, 64 - StrTool.stringToBytes(key).length);
+                return padWithZeros(key, 64 - StrTool.stringToBytes(key).length);
             }
         }
 
@@ -37,7 +37,7 @@ public class OtpConstant {
      * Appends "00" size times, and a size of 0 or less leaves the string unchanged. For example,
      * ("ab", 2) gives "ab0000".
      */
-    public static String byString(String baseStr,int size){
+    public static String padWithZeros(String baseStr,int size){
         for (int i=0;i<size;i++){
             baseStr=baseStr+"00";
         }

@@ -177,17 +177,15 @@ public class BurnSeedFragment extends BaseFragment {
     }
 
     private void burnTime() {
-        byte[] bdX1 = null;
+        byte[] seed = null;
         try {
             if (cb_burn_seed.isChecked()) {
-                String key = edit_burn_seed.getText().toString();
-                bdX1 = Base32String.decode(key);
+                seed = Base32String.decode(edit_burn_seed.getText().toString());
             } else {
-                String key = edit_burn_seed.getText().toString();
-                bdX1 = StrTool.stringToBytes(key);
+                seed = StrTool.stringToBytes(edit_burn_seed.getText().toString());
             }
-            if (bdX1.length > 0 && bdX1.length < 20) {
-                bdX1 = Arrays.copyOf(bdX1, 20);
+            if (seed.length > 0 && seed.length < 20) {
+                seed = Arrays.copyOf(seed, 20);
             }
         } catch (Exception e) {
         }
@@ -227,18 +225,18 @@ public class BurnSeedFragment extends BaseFragment {
                 break;
         }
 
-        apiNfcardOTP.burnSeedAndBurnTime(bdX1, time, otpLen, otpTimeStep, null, new ApiAsyncTaskListener<String>() {
+        apiNfcardOTP.burnSeedAndBurnTime(seed, time, otpLen, otpTimeStep, null, new ApiAsyncTaskListener<String>() {
             @Override
             public void onUiChange() {
             }
 
             @Override
-            public void onResult(int i, String plainText) {
+            public void onResult(int status, String code) {
                 WaitDialog.getInstance(context).hide();
                 String msg = "";
                 int title = -1;
-                if (i != 0) {
-                    msg = ErrorHandler.decode(plainText) + "\n\n" + getString(R.string.alert_buildtime_fail);
+                if (status != 0) {
+                    msg = ErrorHandler.decode(code) + "\n\n" + getString(R.string.alert_buildtime_fail);
                     title = R.string.alert_fail;
                 } else {
                     msg = getString(R.string.alert_buildtime_succeed);

@@ -30,9 +30,9 @@ public class DateTool {
         // without a colon has its last five reformatted, e.g. "GMT+0800" becomes "GMT+08:00".
         String str = tz.getDisplayName(false, TimeZone.SHORT, Locale.CHINA);
         if (str.length() >= 8 && str.indexOf(":") == -1) {
-            String tmp = str.substring(str.length() - 5, str.length());
-            tmp = stringInsert(tmp, ":", 3);
-            str = "GMT" + tmp;
+            String offset = str.substring(str.length() - 5, str.length());
+            offset = stringInsert(offset, ":", 3);
+            str = "GMT" + offset;
         }
         return str;
     }
