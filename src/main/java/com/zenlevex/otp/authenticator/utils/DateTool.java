@@ -82,12 +82,10 @@ public class DateTool {
      */
     public static long dateToLong(Date date) {
         // A null date yields 0 instead of throwing.
-        long time = 0L;
-
         try {
             return date.getTime();
         } catch (Exception e) {
-            return time;
+            return 0L;
         }
     }
 
