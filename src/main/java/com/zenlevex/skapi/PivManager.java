@@ -11,7 +11,9 @@ import com.zenlevex.skapi.piv.PivCertManager;
 import com.zenlevex.skapi.piv.PivPinManager;
 import com.zenlevex.skapi.piv.TouchPolicy;
 import com.zenlevex.skapi.utils.Aid;
+import com.zenlevex.skapi.utils.Def;
 import com.zenlevex.skapi.utils.SKCallback;
+import com.zenlevex.skapi.utils.SKError;
 import com.zenlevex.skapi.utils.SKException;
 import com.zenlevex.skapi.utils.Transmit;
 
@@ -95,18 +97,18 @@ public class PivManager implements Serializable {
             TransportAPDU.getInstance().changeMonitorType(Transmit.CCID);
         // A failed connection is reported as 4097 before any select command is sent.
         if (!TransportAPDU.getInstance().connectFido())
-            throw new SKException((short) 4097);
+            throw new SKException(SKError.ERR_DEVICE_DISCONNECT);
 
         // 选择 PIV 应用程序
         // Select the PIV application
         short statusCode = TransportAPDU.getInstance().SelectAppletByAID(Aid.PIV).statusCode();
         // Only -28672 counts as success. Any other status word becomes the exception code.
-        if (-28672 != statusCode)
+        if (Def.SUCCESS_CODE != statusCode)
             throw new SKException(statusCode);
 
         // Sent only after a successful select. The finally blocks still post 41230 when connect or
         // select fails, so 41230 can arrive without a preceding 41229.
-        m_handler.sendEmptyMessage(41229);
+        m_handler.sendEmptyMessage(Def.STATE_WAITING);
     }
 
     /**
@@ -129,7 +131,7 @@ public class PivManager implements Serializable {
                     // any callback, although finally still posts 41230.
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -153,7 +155,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -177,7 +179,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -202,7 +204,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -224,7 +226,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -247,7 +249,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -273,7 +275,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -298,7 +300,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -332,7 +334,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -388,7 +390,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -425,7 +427,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -476,7 +478,7 @@ public class PivManager implements Serializable {
                 } catch (SKException | InvalidKeyException | SignatureException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -521,7 +523,7 @@ public class PivManager implements Serializable {
                 } catch (SKException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });
@@ -556,7 +558,7 @@ public class PivManager implements Serializable {
                 } catch (SKException e) {
                     skCallback.onError(e.getMessage());
                 } finally {
-                    m_handler.sendEmptyMessage(41230);
+                    m_handler.sendEmptyMessage(Def.STATE_FINISHED);
                 }
             }
         });

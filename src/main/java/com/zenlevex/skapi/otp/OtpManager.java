@@ -6,7 +6,9 @@ import com.zenlevex.skapi.communication.apdu.ApduResponse;
 import com.zenlevex.skapi.communication.apdu.Tlv;
 import com.zenlevex.skapi.communication.apdu.Tlvs;
 import com.zenlevex.skapi.utils.Aid;
+import com.zenlevex.skapi.utils.Def;
 import com.zenlevex.skapi.utils.HexUtil;
+import com.zenlevex.skapi.utils.SKError;
 import com.zenlevex.skapi.utils.SKException;
 import com.zenlevex.skapi.utils.Transmit;
 
@@ -40,7 +42,7 @@ public class OtpManager {
         selectOTP();
 
         ApduResponse apduResponse = TransportAPDU.getInstance().SendApduToCOS(new Apdu(0x00, OtpIns.LIST_INS, 0x00, slot.getValue(), null));
-        if (apduResponse.statusCode() != (short) 0x9000){
+        if (apduResponse.statusCode() != Def.SUCCESS_CODE){
             throw new SKException(apduResponse.statusCode());
         }
 
@@ -127,17 +129,17 @@ public class OtpManager {
         if (slot != OtpSlot.SLOT_1 &&
                 slot != OtpSlot.SLOT_2 &&
                 slot != OtpSlot.SLOT_DEFAULT){
-            throw new SKException((short) 12289);
+            throw new SKException(SKError.ERR_OTP_SLOT);
         }
         if (hash != OtpAlgorithm.SHA1 &&
                 hash != OtpAlgorithm.SHA256){
-            throw new SKException((short) 12290);
+            throw new SKException(SKError.ERR_OTP_ALGORITHM);
         }
         if (name == null ||  name.length == 0 || name.length > 64){
-            throw new SKException((short) 12291);
+            throw new SKException(SKError.ERR_OTP_NAME);
         }
         if (seed == null || seed.length == 0 || seed.length > 64){
-            throw new SKException((short) 12292);
+            throw new SKException(SKError.ERR_OTP_SEED);
         }
 
         selectOTP();
@@ -145,7 +147,7 @@ public class OtpManager {
         byte[] OTPName;
         if (type == OtpType.TOTP){
             if (period != OtpPeriod.PERIOD_30 && period != OtpPeriod.PERIOD_60){
-                throw new SKException((short) 12293);
+                throw new SKException(SKError.ERR_OTP_PERIOD);
             }
             OTPName = new byte[3 + name.length];
             // Builds the ASCII period prefix: 30 becomes 0x33 0x30 0x3a, i.e. "30:".
@@ -178,7 +180,7 @@ public class OtpManager {
         dataList[1] -= 1;
 
         ApduResponse apduResponse = TransportAPDU.getInstance().SendApduToCOS(new Apdu(0x00, OtpIns.PUT_INS, 0x00, slot.getValue(), dataList));
-        if (apduResponse.statusCode() != (short) 0x9000){
+        if (apduResponse.statusCode() != Def.SUCCESS_CODE){
             throw new SKException(apduResponse.statusCode());
         }
         if (TransportAPDU.getInstance().getMonitorType() == Transmit.NFC){
@@ -199,15 +201,15 @@ public class OtpManager {
         if (slot != OtpSlot.SLOT_1 &&
                 slot != OtpSlot.SLOT_2 &&
                 slot != OtpSlot.SLOT_DEFAULT){
-            throw new SKException((short) 12289);
+            throw new SKException(SKError.ERR_OTP_SLOT);
         }
         if (name == null || name.length <= 0){
-            throw new SKException((short) 12291);
+            throw new SKException(SKError.ERR_OTP_NAME);
         }
         byte[] otpName;
         if (type == OtpType.TOTP){
             if (period != OtpPeriod.PERIOD_30 && period != OtpPeriod.PERIOD_60){
-                throw new SKException((short) 12293);
+                throw new SKException(SKError.ERR_OTP_PERIOD);
             }
             otpName = new byte[name.length + 3];
             otpName[0] = (byte) ((period.getValue() / 10) + 0x30);
@@ -223,7 +225,7 @@ public class OtpManager {
 
         Tlv tlv = new Tlv(OtpIns.NAME_TAG, otpName);
         ApduResponse apduResponse = TransportAPDU.getInstance().SendApduToCOS(new Apdu(0x00, OtpIns.DELETE_INS, 0x00, slot.getValue(), tlv.getBytes()));
-        if (apduResponse.statusCode() != (short) 0x9000){
+        if (apduResponse.statusCode() != Def.SUCCESS_CODE){
             throw new SKException(apduResponse.statusCode());
         }
         if (TransportAPDU.getInstance().getMonitorType() == Transmit.NFC){
@@ -248,18 +250,18 @@ public class OtpManager {
             p2 = 0x01;
         }else if(type == OtpType.CHALLENAGE_RESPONSE){
             if (ChallengeOrTime == null || ChallengeOrTime.length() <= 0){
-                throw new SKException((short) 12294);
+                throw new SKException(SKError.ERR_OTP_CHALLENAGE);
             }
             data = HexUtil.hexStringToBytes(ChallengeOrTime);
         }else if (type == OtpType.TOTP){
             if (ChallengeOrTime == null || ChallengeOrTime.length() <= 0){
-                throw new SKException((short) 12294);
+                throw new SKException(SKError.ERR_OTP_CHALLENAGE);
             }
             p2 = 0x01;
             // The input must parse strictly as "yyyy-MM-dd HH:mm:ss", or 12295 is thrown.
             long time = getTimeMillis(ChallengeOrTime);
             if (time < 0){
-                throw new SKException((short) 12295);
+                throw new SKException(SKError.ERR_OTP_TIME_FORMAT);
             }
             // The time-step counter of the given time: 90,000 ms with period 30 gives 3, sent
             // as 16 hex digits "0000000000000003" (8 bytes).
@@ -270,7 +272,7 @@ public class OtpManager {
         // This runs after the challenge checks, so a missing challenge reports 12294 before a
         // missing name reports 12291.
         if (name == null || name.length <= 0){
-            throw new SKException((short) 12291);
+            throw new SKException(SKError.ERR_OTP_NAME);
         }
 
         byte[] tlvData;
@@ -293,7 +295,7 @@ public class OtpManager {
         selectOTP();
         
         ApduResponse apduResponse = TransportAPDU.getInstance().SendApduToCOS(new Apdu(0x00, OtpIns.CALCULATE_INS, p2, slot, otpData));
-        if (apduResponse.statusCode() != (short) 0x9000){
+        if (apduResponse.statusCode() != Def.SUCCESS_CODE){
             throw new SKException(apduResponse.statusCode());
         }
 		byte[] otp = apduResponse.responseData();
@@ -360,11 +362,11 @@ public class OtpManager {
         }
         if (TransportAPDU.getInstance().connectFido()) {
             short ret = TransportAPDU.getInstance().SelectAppletByAID(Aid.OTP).statusCode();
-            if (-28672 != ret) {
+            if (Def.SUCCESS_CODE != ret) {
                 throw new SKException(ret);
             }
         }else{
-            throw new SKException((short) 4097);
+            throw new SKException(SKError.ERR_DEVICE_DISCONNECT);
         }
     }
 }

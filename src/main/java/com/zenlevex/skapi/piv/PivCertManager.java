@@ -5,6 +5,8 @@ import com.zenlevex.skapi.communication.apdu.Apdu;
 import com.zenlevex.skapi.communication.apdu.ApduResponse;
 import com.zenlevex.skapi.communication.apdu.Tlv;
 import com.zenlevex.skapi.communication.apdu.Tlvs;
+import com.zenlevex.skapi.utils.Def;
+import com.zenlevex.skapi.utils.SKError;
 import com.zenlevex.skapi.utils.SKException;
 
 import java.io.ByteArrayInputStream;
@@ -86,7 +88,7 @@ public class PivCertManager {
         Apdu apdu = new Apdu(0x00, 0x47, 0x00, slot.id, new Tlv((byte) 0xAC, Tlvs.encodeMap(map)).getBytes());
         ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
         // A refusal is reported with its status word, as readCertificate does
-        if (!response.hasStatusCode((short) 0x9000)) {
+        if (!response.hasStatusCode(Def.SUCCESS_CODE)) {
             throw new SKException(response.statusCode());
         }
         byte[] bytes = response.responseData();
@@ -112,13 +114,13 @@ public class PivCertManager {
         Apdu apdu = new Apdu(0x00, (byte) 0xCB, 0x3F, (byte) 0xFF, bytes);
         ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
 
-        if (response.hasStatusCode((short) 0x9000)) {
+        if (response.hasStatusCode(Def.SUCCESS_CODE)) {
             Map<Integer, byte[]> map = Tlvs.decodeMap(Tlvs.unpackValue(0x53, response.responseData()));
             byte[] info = map.get(0x71);
             // A nonzero first byte in the 0x71 info field is rejected. importCertificate always
             // writes a single zero byte there.
             if (info != null && info.length > 0 && info[0] != 0) {
-                throw new SKException((short) 8196);
+                throw new SKException(SKError.ERR_PIV_CERT);
             }
 
             return parseCertificate(map.get(0x70));
@@ -145,7 +147,7 @@ public class PivCertManager {
         try {
             encoded = certificate.getEncoded();
         } catch (CertificateEncodingException e) {
-            throw new SKException((short) 8197);
+            throw new SKException(SKError.ERR_PIV_CERT_ENCODE);
         }
 
         Map<Integer, byte[]> map = new LinkedHashMap<>();
@@ -155,7 +157,7 @@ public class PivCertManager {
         map.put((int) (byte) 0xFE, null);
 
         ApduResponse response = putObject(slot, Tlvs.encodeMap(map));
-        if (!response.hasStatusCode((short) 0x9000)) {
+        if (!response.hasStatusCode(Def.SUCCESS_CODE)) {
             throw new SKException(response.statusCode());
         }
     }
@@ -171,7 +173,7 @@ public class PivCertManager {
 
         // 发送APDU命令
         ApduResponse response = putObject(slot, null);
-        if (!response.hasStatusCode((short) 0x9000)) {
+        if (!response.hasStatusCode(Def.SUCCESS_CODE)) {
             throw new SKException(response.statusCode());
         }
     }
@@ -196,7 +198,7 @@ public class PivCertManager {
                         type = KeyType.ECCP384;
                         break;
                     default:
-                        throw new SKException((short) 8200);
+                        throw new SKException(SKError.ERR_PIV_KEY_TYPE);
                 }
                 // The private scalar is padded to the field size in bytes: 256 / 8 = 32 and 384 /
                 // 8 = 48.
@@ -215,13 +217,13 @@ public class PivCertManager {
                     if ("PKCS#8".equals(privateKey.getFormat())) {
                         integers = parsePkcs8RsaKeyValues(privateKey.getEncoded());
                     } else {
-                        throw new SKException((short) 8198);
+                        throw new SKException(SKError.ERR_PIV_RSA_PRIVATE_KEY);
                     }
                 }
                 // Only the CRT parts are sent below, with no modulus or exponent, so any public
                 // exponent other than 65537 is refused.
                 if (integers.get(1).intValue() != 65537) {
-                    throw new SKException((short) 8199);
+                    throw new SKException(SKError.ERR_PIV_RSA_PUBLIC_KEY);
                 }
 
                 // Bit length of the positive modulus. A 2048-bit modulus gives a 2048-character
@@ -235,7 +237,7 @@ public class PivCertManager {
                         type = KeyType.RSA2048;
                         break;
                     default:
-                        throw new SKException((short) 8200);
+                        throw new SKException(SKError.ERR_PIV_KEY_TYPE);
                 }
 
                 // Each CRT part is half the modulus length: 2048 / 8 / 2 = 128 bytes, and 1024
@@ -248,7 +250,7 @@ public class PivCertManager {
                 map.put(0x05, bytesToLength(integers.get(7), len));
                 break;
             default:
-                throw new SKException((short) 8200);
+                throw new SKException(SKError.ERR_PIV_KEY_TYPE);
         }
 
         if (pinPolicy != PinPolicy.DEFAULT) {
@@ -262,7 +264,7 @@ public class PivCertManager {
         Apdu apdu = new Apdu(0x00, (byte) 0xE3, type.value, slot.id, Tlvs.encodeMap(map));
         ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
 
-        if (!response.hasStatusCode((short) 0x9000)) {
+        if (!response.hasStatusCode(Def.SUCCESS_CODE)) {
             throw new SKException(response.statusCode());
         }
     }
@@ -284,7 +286,7 @@ public class PivCertManager {
             byte[] padded = Padding.pad(type, tbs, signature);
             return usePrivateKey(slot, type, padded, false);
         } catch (NoSuchAlgorithmException e) {
-            throw new SKException((short) 8193);
+            throw new SKException(SKError.ERR_PIV_UNKNOWN);
         }
     }
 
@@ -307,7 +309,7 @@ public class PivCertManager {
                 type = KeyType.RSA2048;
                 break;
             default:
-                throw new SKException((short) 8201);
+                throw new SKException(SKError.ERR_PIV_KEY_LENGTH);
         }
 
         byte[] padded = usePrivateKey(slot, type, encrypted, false);
@@ -342,7 +344,7 @@ public class PivCertManager {
 
             return cert;
         } catch (CertificateException e) {
-            throw new SKException((short) 8196);
+            throw new SKException(SKError.ERR_PIV_CERT);
         }
     }
 
@@ -401,7 +403,7 @@ public class PivCertManager {
                 break;
 
             default:
-                throw new SKException((short) 8200);
+                throw new SKException(SKError.ERR_PIV_KEY_TYPE);
         }
 
         byte[] encoded = ByteBuffer.allocate(prefix.length + point.length)
@@ -411,9 +413,9 @@ public class PivCertManager {
         try {
             publicKey = KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(encoded));
         } catch (NoSuchAlgorithmException e) {
-            throw new SKException((short) 8202);
+            throw new SKException(SKError.ERR_PIV_GENERATE_ECC);
         } catch (InvalidKeySpecException e) {
-            throw new SKException((short) 8202);
+            throw new SKException(SKError.ERR_PIV_GENERATE_ECC);
         }
 
         return publicKey;
@@ -424,9 +426,9 @@ public class PivCertManager {
         try {
             publicKey = KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(n, e));
         } catch (NoSuchAlgorithmException ex) {
-            throw new SKException((short) 8203);
+            throw new SKException(SKError.ERR_PIV_GENERATE_RSA);
         } catch (InvalidKeySpecException ex) {
-            throw new SKException((short) 8203);
+            throw new SKException(SKError.ERR_PIV_GENERATE_RSA);
         }
         return publicKey;
     }
@@ -445,7 +447,7 @@ public class PivCertManager {
         Apdu apdu = new Apdu(0x00, (byte) 0x87, type.value, slot.id, bytes);
         ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
 
-        if (response.hasStatusCode((short) 0x9000) && response.responseData() != null) {
+        if (response.hasStatusCode(Def.SUCCESS_CODE) && response.responseData() != null) {
             return Tlvs.unpackValue((byte) 0x82, Tlvs.unpackValue(0x7C, response.responseData()));
         } else {
             return null;
@@ -493,12 +495,12 @@ public class PivCertManager {
             // The leading version must be 0. Removing it leaves the order modulus, exponent, d, p,
             // q, dP, dQ, qInv, the same order importKey builds from RSAPrivateCrtKey.
             if (ret.remove(0).intValue() != 0) {
-                throw new SKException((short) 8193);
+                throw new SKException(SKError.ERR_PIV_UNKNOWN);
             }
 
             return ret;
         } catch (Exception ex) {
-            throw new SKException((short) 8193);
+            throw new SKException(SKError.ERR_PIV_UNKNOWN);
         }
     }
 
@@ -523,9 +525,9 @@ public class PivCertManager {
             return kp;
 
         } catch (NoSuchAlgorithmException e) {
-            throw new SKException((short) 8202);
+            throw new SKException(SKError.ERR_PIV_GENERATE_ECC);
         } catch (InvalidAlgorithmParameterException e) {
-            throw new SKException((short) 8202);
+            throw new SKException(SKError.ERR_PIV_GENERATE_ECC);
         }
     }
 
@@ -548,7 +550,7 @@ public class PivCertManager {
             return kp;
 
         } catch (NoSuchAlgorithmException e) {
-            throw new SKException((short) 8203);
+            throw new SKException(SKError.ERR_PIV_GENERATE_RSA);
         }
     }
 
@@ -618,7 +620,7 @@ public class PivCertManager {
                     break;
 
                 default:
-                    throw new SKException((short) 8195);
+                    throw new SKException(SKError.ERR_PIV_ALGORITHM);
             }
 
             Signature signer = Signature.getInstance(signatureAlgorithm);
@@ -630,7 +632,7 @@ public class PivCertManager {
             CertificateFactory fact = CertificateFactory.getInstance("X.509");
             return (X509Certificate) fact.generateCertificate(in);
         } catch (Exception ex) {
-            throw new SKException((short) 8204);
+            throw new SKException(SKError.ERR_PIV_CREATE_CERT);
         }
     }
 }

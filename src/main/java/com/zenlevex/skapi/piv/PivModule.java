@@ -6,6 +6,7 @@ import com.zenlevex.skapi.communication.apdu.ApduResponse;
 import com.zenlevex.skapi.communication.apdu.RandomUtils;
 import com.zenlevex.skapi.communication.apdu.Tlv;
 import com.zenlevex.skapi.utils.Def;
+import com.zenlevex.skapi.utils.SKError;
 import com.zenlevex.skapi.utils.SKException;
 
 import java.io.ByteArrayOutputStream;
@@ -76,10 +77,10 @@ public class PivModule {
 
     public static void authenticate(String pin, final byte[] mgmKey) throws SKException {
         if (pin == null || pin.length() > PIN_LEN || pin.length() < 6) {
-            throw new SKException((short) 8205);
+            throw new SKException(SKError.ERR_PIV_PIN_LENGTH);
         }
         if (mgmKey == null || mgmKey.length != 24) {
-            throw new SKException((short) 8207);
+            throw new SKException(SKError.ERR_PIV_MEK_LENGTH);
         }
 
         // Verify PIN
@@ -121,7 +122,7 @@ public class PivModule {
             Apdu cmdChallenge = new Apdu(0x00, INS_AUTHENTICATE, ALGO_3DES, SLOT_CARD_MANAGEMENT, authGeneralData);
             ApduResponse challengeResponse = TransportAPDU.getInstance().SendApduToCOS(cmdChallenge);
             if (!challengeResponse.hasStatusCode(Def.SUCCESS_CODE)) {
-                throw new SKException((short) 8208);
+                throw new SKException(SKError.ERR_PIV_AUTHENTICATION);
             }
 
             // Compute Authentication: encrypt(challenge)
@@ -133,12 +134,12 @@ public class PivModule {
             System.arraycopy(challengeResponse.getData(), 4, cardEncData, 0, 8);
 
             if (!Arrays.equals(refEncData, cardEncData)) {
-                throw new SKException((short) 8208);
+                throw new SKException(SKError.ERR_PIV_AUTHENTICATION);
             }
         } catch (SKException e) {
             throw e;
         } catch (Exception e) {
-            throw new SKException((short) 8193);
+            throw new SKException(SKError.ERR_PIV_UNKNOWN);
         }
 
     }
@@ -149,7 +150,7 @@ public class PivModule {
         try {
             int len = byteBuffer.limit() - byteBuffer.position();
             if (len > PIN_LEN) {
-                throw new SKException((short) 8206);
+                throw new SKException(SKError.ERR_PIV_PUK_LENGTH);
             }
             byte[] pinBytes = Arrays.copyOf(byteBuffer.array(), PIN_LEN);
             Arrays.fill(pinBytes, len, PIN_LEN, (byte) 0xff);
@@ -168,7 +169,7 @@ public class PivModule {
             bos.write(nData);
             return bos.toByteArray();
         } catch (IOException e) {
-            throw new SKException((short) 8193);
+            throw new SKException(SKError.ERR_PIV_UNKNOWN);
         } finally {
             Arrays.fill(oData, (byte) 0);
             Arrays.fill(nData, (byte) 0);

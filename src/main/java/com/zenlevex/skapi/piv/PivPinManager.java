@@ -63,7 +63,7 @@ public class PivPinManager {
         } catch (SKException e) {
             throw e;
         } catch (Exception e) {
-            throw new SKException((short) 8193);
+            throw new SKException(SKError.ERR_PIV_UNKNOWN);
         }
     }
 
