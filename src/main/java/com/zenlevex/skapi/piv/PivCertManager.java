@@ -74,18 +74,18 @@ public class PivCertManager {
         // LinkedHashMap keeps tags in insertion order when encoded. Single-byte tags at or above
         // 0x80 are keyed sign-extended, so (int)(byte)0x80 is -128, not 128.
         Map<Integer, byte[]> map = new LinkedHashMap<>();
-        map.put((int) (byte) 0x80, new byte[]{type.value});
+        map.put((int) PivModule.TAG_GEN_ALGORITHM, new byte[]{type.value});
 
         // DEFAULT policies add no tag at all.
         if (policy != PinPolicy.DEFAULT) {
-            map.put((int) (byte) 0xAA, new byte[]{(byte) policy.value});
+            map.put((int) PivModule.TAG_PIN_POLICY, new byte[]{(byte) policy.value});
         }
         if (touchPolicy != TouchPolicy.DEFAULT) {
-            map.put((int) (byte) 0xAB, new byte[]{(byte) touchPolicy.value});
+            map.put((int) PivModule.TAG_TOUCH_POLICY, new byte[]{(byte) touchPolicy.value});
         }
 
         // 发送APDU命令
-        Apdu apdu = new Apdu(0x00, 0x47, 0x00, slot.id, new Tlv((byte) 0xAC, Tlvs.encodeMap(map)).getBytes());
+        Apdu apdu = new Apdu(0x00, PivModule.INS_GENERATE_ASYMMETRIC, 0x00, slot.id, new Tlv((byte) 0xAC, Tlvs.encodeMap(map)).getBytes());
         ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
         // A refusal is reported with its status word, as readCertificate does
         if (!response.hasStatusCode(Def.SUCCESS_CODE)) {
@@ -109,21 +109,21 @@ public class PivCertManager {
      */
     public X509Certificate readCertificate(CertSlot slot) throws SKException {
         // The slot's three-byte object tag, wrapped in tag 0x5C.
-        byte[] bytes = new Tlv(0x5C, slot.getBytes()).getBytes();
+        byte[] bytes = new Tlv(PivModule.TAG_OBJ_ID, slot.getBytes()).getBytes();
         // Read uses INS 0xCB. putObject writes with INS 0xDB and the same 3F FF.
-        Apdu apdu = new Apdu(0x00, (byte) 0xCB, 0x3F, (byte) 0xFF, bytes);
+        Apdu apdu = new Apdu(0x00, PivModule.INS_GET_DATA, 0x3F, 0xFF, bytes);
         ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
 
         if (response.hasStatusCode(Def.SUCCESS_CODE)) {
-            Map<Integer, byte[]> map = Tlvs.decodeMap(Tlvs.unpackValue(0x53, response.responseData()));
-            byte[] info = map.get(0x71);
+            Map<Integer, byte[]> map = Tlvs.decodeMap(Tlvs.unpackValue(PivModule.TAG_OBJ_DATA, response.responseData()));
+            byte[] info = map.get((int) PivModule.TAG_CERT_INFO);
             // A nonzero first byte in the 0x71 info field is rejected. importCertificate always
             // writes a single zero byte there.
             if (info != null && info.length > 0 && info[0] != 0) {
                 throw new SKException(SKError.ERR_PIV_CERT);
             }
 
-            return parseCertificate(map.get(0x70));
+            return parseCertificate(map.get((int) PivModule.TAG_CERTIFICATE));
         } else if (response.hasStatusCode((short) 0x6A82)) {
             // No data present
             return null;
@@ -151,10 +151,10 @@ public class PivCertManager {
         }
 
         Map<Integer, byte[]> map = new LinkedHashMap<>();
-        map.put(0x70, encoded);
+        map.put((int) PivModule.TAG_CERTIFICATE, encoded);
         // One zero byte, the only info value readCertificate accepts.
-        map.put(0x71, new byte[1]);
-        map.put((int) (byte) 0xFE, null);
+        map.put((int) PivModule.TAG_CERT_INFO, new byte[1]);
+        map.put((int) PivModule.TAG_LRC, null);
 
         ApduResponse response = putObject(slot, Tlvs.encodeMap(map));
         if (!response.hasStatusCode(Def.SUCCESS_CODE)) {
@@ -254,14 +254,14 @@ public class PivCertManager {
         }
 
         if (pinPolicy != PinPolicy.DEFAULT) {
-            map.put((int) (byte) 0xAA, new byte[]{(byte) pinPolicy.value});
+            map.put((int) PivModule.TAG_PIN_POLICY, new byte[]{(byte) pinPolicy.value});
         }
         if (touchPolicy != TouchPolicy.DEFAULT) {
-            map.put((int) (byte) 0xAB, new byte[]{(byte) touchPolicy.value});
+            map.put((int) PivModule.TAG_TOUCH_POLICY, new byte[]{(byte) touchPolicy.value});
         }
 
         // 发送APDU命令
-        Apdu apdu = new Apdu(0x00, (byte) 0xE3, type.value, slot.id, Tlvs.encodeMap(map));
+        Apdu apdu = new Apdu(0x00, PivModule.INS_IMPORT_KEY, type.value, slot.id, Tlvs.encodeMap(map));
         ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
 
         if (!response.hasStatusCode(Def.SUCCESS_CODE)) {
@@ -327,10 +327,10 @@ public class PivCertManager {
      */
     private ApduResponse putObject(CertSlot slot, byte[] encoded) {
         Map<Integer, byte[]> map = new LinkedHashMap<>();
-        map.put(0x5C, slot.getBytes());
-        map.put(0x53, encoded);
+        map.put((int) PivModule.TAG_OBJ_ID, slot.getBytes());
+        map.put((int) PivModule.TAG_OBJ_DATA, encoded);
 
-        Apdu apdu = new Apdu(0x00, (byte) 0xDB, 0x3F, (byte) 0xFF, Tlvs.encodeMap(map));
+        Apdu apdu = new Apdu(0x00, PivModule.INS_PUT_DATA, 0x3F, 0xFF, Tlvs.encodeMap(map));
         ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
 
         return response;
@@ -440,15 +440,15 @@ public class PivCertManager {
      */
     private byte[] usePrivateKey(CertSlot slot, KeyType type, byte[] message, boolean ecdh) {
         Map<Integer, byte[]> map = new LinkedHashMap<>();
-        map.put((int) (byte) 0x82, null);
-        map.put(!ecdh ? (int) (byte) 0x81 : (int) (byte) 0x85, message);
-        byte[] bytes = new Tlv(0x7C, Tlvs.encodeMap(map)).getBytes();
+        map.put((int) PivModule.TAG_AUTH_RESPONSE, null);
+        map.put(!ecdh ? (int) PivModule.TAG_AUTH_CHALLENGE : (int) PivModule.TAG_AUTH_EXPONENTIATION, message);
+        byte[] bytes = new Tlv(PivModule.TAG_DYN_AUTH, Tlvs.encodeMap(map)).getBytes();
 
-        Apdu apdu = new Apdu(0x00, (byte) 0x87, type.value, slot.id, bytes);
+        Apdu apdu = new Apdu(0x00, PivModule.INS_AUTHENTICATE, type.value, slot.id, bytes);
         ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
 
         if (response.hasStatusCode(Def.SUCCESS_CODE) && response.responseData() != null) {
-            return Tlvs.unpackValue((byte) 0x82, Tlvs.unpackValue(0x7C, response.responseData()));
+            return Tlvs.unpackValue(PivModule.TAG_AUTH_RESPONSE, Tlvs.unpackValue(PivModule.TAG_DYN_AUTH, response.responseData()));
         } else {
             return null;
         }

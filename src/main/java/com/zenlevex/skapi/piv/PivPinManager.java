@@ -51,8 +51,8 @@ public class PivPinManager {
 
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            bos.write((byte) 0x03);
-            Tlv tlv = new Tlv((byte) 0x9b, newMgmKey);
+            bos.write(PivModule.ALGO_3DES);
+            Tlv tlv = new Tlv(PivModule.SLOT_CARD_MANAGEMENT, newMgmKey);
             bos.write(tlv.getBytes());
 
             Apdu cmdSetKey = new Apdu(0x00, PivModule.INS_SET_MGMKEY, 0xff, 0xff, bos.toByteArray());
