@@ -168,18 +168,18 @@ public class OtpManager {
         keyTlvData[2] = digit.getValue();
         System.arraycopy(seed, 0, keyTlvData, 3, seed.length);
 
-        List<Tlv> data = new ArrayList<>();
-        data.add(new Tlv(OtpIns.KEY_TAG, keyTlvData));
-        data.add(new Tlv(OtpIns.NAME_TAG, OTPName));
+        List<Tlv> tlvList = new ArrayList<>();
+        tlvList.add(new Tlv(OtpIns.KEY_TAG, keyTlvData));
+        tlvList.add(new Tlv(OtpIns.NAME_TAG, OTPName));
         // The touch TLV is sent only when requireTouch is set.
         if (otpInfo.isRequireTouch()){
-            data.add(new Tlv(OtpIns.KEY_DOWN_TAG, new byte[]{0x01}));
+            tlvList.add(new Tlv(OtpIns.KEY_DOWN_TAG, new byte[]{0x01}));
         }
-        byte[] dataList = Tlvs.TlvToData(data);
+        byte[] otpData = Tlvs.TlvToData(tlvList);
 
-        dataList[1] -= 1;
+        otpData[1] -= 1;
 
-        ApduResponse apduResponse = TransportAPDU.getInstance().SendApduToCOS(new Apdu(0x00, OtpIns.PUT_INS, 0x00, slot.getValue(), dataList));
+        ApduResponse apduResponse = TransportAPDU.getInstance().SendApduToCOS(new Apdu(0x00, OtpIns.PUT_INS, 0x00, slot.getValue(), otpData));
         if (apduResponse.statusCode() != Def.SUCCESS_CODE){
             throw new SKException(apduResponse.statusCode());
         }
@@ -314,20 +314,18 @@ public class OtpManager {
                     | ((byte2 & 0XFF) << 16)
                     | ((byte1 & 0XFF) << 8)
                     | (byte0 & 0XFF);
-            int[] labels = new int[]{ 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000 };
-            // The length must be 0 to 8 to index labels.
-            code = code % labels[length];
+            int[] powersOfTen = new int[]{ 1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000 };
+            // The length must be 0 to 8 to index powersOfTen.
+            code = code % powersOfTen[length];
             otpString = HexUtil.int2Str(code, length, 10);
         }else {
             // The payload starts at byte 3. Static passwords are decoded from hex into text, and
             // challenge responses are returned as uppercase hex.
-            String temp = HexUtil.formatHexString(otp, 3, otp.length - 3);
+            String hex = HexUtil.formatHexString(otp, 3, otp.length - 3);
             if (type == OtpType.STATIC_PASSWORD){
-                temp = HexUtil.hexStr2Str(temp.replace(" ", ""));
-                otpString = temp;
+                otpString = HexUtil.hexStr2Str(hex.replace(" ", ""));
             }else {
-                temp = temp.replace(" ", "");
-                otpString = temp.toUpperCase();
+                otpString = hex.replace(" ", "").toUpperCase();
             }
         }
         if (TransportAPDU.getInstance().getMonitorType() == Transmit.NFC){
@@ -345,8 +343,7 @@ public class OtpManager {
         try {
             dateFormat.setLenient(false);
             Date timeDate = dateFormat.parse(time);
-            long timeTemp = timeDate.getTime();
-            return timeTemp;
+            return timeDate.getTime();
         }catch (ParseException e){
             return -1;
         }

@@ -96,9 +96,7 @@ public class PivCertManager {
         // Decode and parse as DER encoded public key
         byte[] publicKeyBytes = Tlvs.unpackValue(0x7F49, bytes);
         // type must be the same one sent in tag 0x80, since it picks how the reply is parsed.
-        PublicKey publicKey = parsePublicKeyFromDevice(type, publicKeyBytes);
-
-        return publicKey;
+        return parsePublicKeyFromDevice(type, publicKeyBytes);
     }
 
     /**
@@ -188,8 +186,8 @@ public class PivCertManager {
         String algorithm = privateKey.getAlgorithm();
         switch (algorithm) {
             case "EC":
-                ECPrivateKey k = (ECPrivateKey) privateKey;
-                int size = k.getParams().getCurve().getField().getFieldSize();
+                ECPrivateKey ecPrivateKey = (ECPrivateKey) privateKey;
+                int size = ecPrivateKey.getParams().getCurve().getField().getFieldSize();
                 switch (size) {
                     case 256:
                         type = KeyType.ECCP256;
@@ -202,7 +200,7 @@ public class PivCertManager {
                 }
                 // The private scalar is padded to the field size in bytes: 256 / 8 = 32 and 384 /
                 // 8 = 48.
-                map.put(6, bytesToLength(k.getS(), size / 8));
+                map.put(6, bytesToLength(ecPrivateKey.getS(), size / 8));
                 break;
             case "RSA":
                 RSAPrivateCrtKey rsaPrivateKey;
@@ -331,18 +329,14 @@ public class PivCertManager {
         map.put((int) PivModule.TAG_OBJ_DATA, encoded);
 
         Apdu apdu = new Apdu(0x00, PivModule.INS_PUT_DATA, 0x3F, 0xFF, Tlvs.encodeMap(map));
-        ApduResponse response = TransportAPDU.getInstance().pivSendApduToCOS(apdu);
-
-        return response;
+        return TransportAPDU.getInstance().pivSendApduToCOS(apdu);
     }
 
     private X509Certificate parseCertificate(byte[] encoded) throws SKException {
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(encoded);
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(bais);
-
-            return cert;
+            return (X509Certificate) cf.generateCertificate(bais);
         } catch (CertificateException e) {
             throw new SKException(SKError.ERR_PIV_CERT);
         }
@@ -483,9 +477,9 @@ public class PivCertManager {
         List<BigInteger> ret;
 
         try {
-            Map<Integer, byte[]> mapValue = Tlvs.decodeMap(Tlvs.unpackValue(0x30, pkcs8der));
-            Map<Integer, byte[]> mapValue2 = Tlvs.decodeMap(mapValue.get(0x04));
-            byte[] bytes = mapValue2.get(0x30);
+            Map<Integer, byte[]> pkcs8Fields = Tlvs.decodeMap(Tlvs.unpackValue(0x30, pkcs8der));
+            Map<Integer, byte[]> octetStringFields = Tlvs.decodeMap(pkcs8Fields.get(0x04));
+            byte[] bytes = octetStringFields.get(0x30);
             List<Tlv> listValue = Tlvs.decodeList(bytes);
 
             ret = new ArrayList<>();
@@ -521,8 +515,7 @@ public class PivCertManager {
                     return null;
             }
 
-            KeyPair kp = generator.generateKeyPair();
-            return kp;
+            return generator.generateKeyPair();
 
         } catch (NoSuchAlgorithmException e) {
             throw new SKException(SKError.ERR_PIV_GENERATE_ECC);
@@ -546,8 +539,7 @@ public class PivCertManager {
                     return null;
             }
 
-            KeyPair kp = generator.generateKeyPair();
-            return kp;
+            return generator.generateKeyPair();
 
         } catch (NoSuchAlgorithmException e) {
             throw new SKException(SKError.ERR_PIV_GENERATE_RSA);
@@ -561,13 +553,13 @@ public class PivCertManager {
      * @param publicKey 公钥
      * @param privateKey 私钥
      * @param cn 证书主题名称 CN 域值
-     * @param expiredDate 过期年限
+     * @param validityYear 过期年限
      * @return 生成的证书
      * @throws SKException 操作失败时抛出
      */
     public X509Certificate createCertificate(String pin, byte[] key, CertSlot slot, KeyType type,
                                              PublicKey publicKey, PrivateKey privateKey,
-                                             String cn, int expiredDate) throws SKException {
+                                             String cn, int validityYear) throws SKException {
         try {
             // TbsCertificate ::= SEQUENCE(
             // version [0] ,
@@ -584,11 +576,11 @@ public class PivCertManager {
             // extensions [3] Extensions OPTIONAL-- If present , version MUST be v3　
             // }
             Date notBefore = new Date();
-            // notAfter is now plus expiredDate calendar years, so 2 adds two years. 0 makes
+            // notAfter is now plus validityYear calendar years, so 2 adds two years. 0 makes
             // notAfter equal notBefore.
             Calendar c = Calendar.getInstance();
             c.setTime(notBefore);
-            c.add(Calendar.YEAR, expiredDate);
+            c.add(Calendar.YEAR, validityYear);
 
             Date notAfter = c.getTime();
             // Self-signed: issuer and subject are the same single-CN name.
